@@ -2482,6 +2482,7 @@ public class Cannonball extends GameMIDlet implements h {
 	}
 
 	private void resumeDialog() {
+		i.b(7, 0);
 		if (c.a_4) {
 			c.a(c.a_5, c.b_2, c.c, c.d, c.e, c.f,
 				c.a_6);

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class NewGameTest {
+	@Test
+	public void newGameLoadsShowsTheLevelDialogAimsAndFires() throws Exception {
+		Phone.start();
+		Phone.choose(102);
+		Phone.waitFor(() -> Phone.scene() == 9, 10000);
+		assertTrue(Phone.intField(Phone.game, "loadTotal") > 0);
+		assertTrue("the loading bar is full", Phone.intField(Phone.game, "loadProgress")
+				>= Phone.intField(Phone.game, "loadTotal"));
+		assertEquals(0, i.a(7));
+		assertTrue(c.a_4);
+		assertEquals(a.a_7(55).toUpperCase() + "\\n\\n" + a.a_7(78), c.a_7);
+
+		Phone.tap(Phone.FIRE);
+		Phone.waitFor(() -> Phone.scene() == 1, 2000);
+		int angle = Phone.intField(Phone.game, "angle");
+		Phone.waitFor(() -> Phone.intField(Phone.game, "angle") != angle, 2000);
+
+		Phone.launchAt(16000, 48000);
+		int x = Phone.gun().a();
+		Phone.waitFor(() -> Phone.gun().a() > x + 50, 2000);
+	}
+}

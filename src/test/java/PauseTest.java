@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+public class PauseTest {
+	@Test
+	public void pauseAndHidingGoToTheMenuAndContinueResumes() throws Exception {
+		Phone.start();
+		Phone.choose(102);
+		Phone.waitFor(() -> Phone.scene() == 9, 10000);
+		String dialog = c.a_7;
+		Phone.tap(Phone.LEFT_SOFT);
+		Phone.waitFor(() -> i.a() == 4, 2000);
+		assertEquals(a.a_7(100), Phone.menuLabels()[0]);
+		assertNull("the music stops", Phone.get(a_6.class, "player"));
+		Phone.choose(100);
+		Phone.waitFor(() -> i.a() == 9, 2000);
+		assertEquals("the level dialog is reopened", 9, Phone.scene());
+		assertTrue(c.a_4);
+		assertEquals(dialog, c.a_7);
+
+		Phone.tap(Phone.FIRE);
+		Phone.waitFor(() -> Phone.scene() == 1, 2000);
+		Phone.tap(Phone.LEFT_SOFT);
+		Phone.waitFor(() -> i.a() == 4, 2000);
+		assertEquals("a second pause keeps the level", a.a_7(100), Phone.menuLabels()[0]);
+		Phone.choose(100);
+		Phone.waitFor(() -> i.a() == 9, 2000);
+		assertEquals(1, Phone.scene());
+
+		Display display = Display.getDisplay(Phone.game);
+		Displayable canvas = display.getCurrent();
+		display.setCurrent(new Form("call"));
+		Phone.waitFor(() -> i.a() == 4, 2000);
+		display.setCurrent(canvas);
+		Phone.choose(100);
+		Phone.waitFor(() -> i.a() == 9, 2000);
+		assertEquals(1, Phone.scene());
+	}
+}

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.Test;
+
+public class ReplayTest {
+	@Test
+	public void quitShowsTheReplayScreenWithReplayAndMenu() throws Exception {
+		Phone.start();
+		Phone.choose(102);
+		Phone.waitFor(() -> Phone.scene() == 9, 10000);
+		Phone.tap(Phone.RIGHT_SOFT);
+		Phone.waitFor(() -> i.a() == 8 && Phone.scene() == 7, 2000);
+		assertArrayEquals(c.a(a.a_7(101), h.b_3 - 10, (Font) Phone.get(Phone.game, "fontCurrent")),
+				(String[]) Phone.get(Phone.game, "menuLines"));
+		assertEquals(a.a_7(96), a_5.commandFor(Phone.LEFT_SOFT).getLabel());
+		assertEquals(a.a_7(31), a_5.commandFor(Phone.RIGHT_SOFT).getLabel());
+
+		Phone.tap(Phone.LEFT_SOFT);
+		Phone.waitFor(() -> i.a() == 9 && Phone.scene() == 9, 10000);
+		Phone.tap(Phone.RIGHT_SOFT);
+		Phone.waitFor(() -> i.a() == 8, 2000);
+		Phone.tap(Phone.RIGHT_SOFT);
+		Phone.waitFor(() -> i.a() == 4, 2000);
+	}
+}

@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class SoundTest {
+	@Test
+	public void levelMusicPlaysWithSoundOnAndNothingWithSoundOff() throws Exception {
+		Phone.start();
+		Phone.choose(102);
+		Phone.waitFor(() -> Phone.scene() == 9, 10000);
+		assertEquals(83, Phone.intField(Phone.game, "musicId"));
+		Phone.waitFor(() -> Phone.get(a_6.class, "player") != null, 2000);
+		assertEquals(Player.STARTED, ((Player) Phone.get(a_6.class, "player")).getState());
+		Phone.tap(Phone.RIGHT_SOFT);
+		Phone.waitFor(() -> i.a() == 8, 2000);
+		assertNull("leaving the game stops the music", Phone.get(a_6.class, "player"));
+
+		Phone.toMenu();
+		Phone.choose(104);
+		Phone.waitFor(() -> i.a(3) == 1, 2000);
+		Phone.choose(102);
+		Phone.waitFor(() -> Phone.scene() == 9, 10000);
+		Thread.sleep(300);
+		assertNull("sound off is silent", Phone.get(a_6.class, "player"));
+	}
+}
