@@ -7,8 +7,7 @@ public class NewGameTest {
 	@Test
 	public void newGameLoadsShowsTheLevelDialogAimsAndFires() throws Exception {
 		Phone.start();
-		Phone.choose(102);
-		Phone.waitFor(() -> Phone.scene() == 9, 10000);
+		Phone.newGame();
 		assertTrue(Phone.intField(Phone.game, "loadTotal") > 0);
 		assertTrue("the loading bar is full", Phone.intField(Phone.game, "loadProgress")
 				>= Phone.intField(Phone.game, "loadTotal"));

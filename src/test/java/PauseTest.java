@@ -12,8 +12,7 @@ public class PauseTest {
 	@Test
 	public void pauseAndHidingGoToTheMenuAndContinueResumes() throws Exception {
 		Phone.start();
-		Phone.choose(102);
-		Phone.waitFor(() -> Phone.scene() == 9, 10000);
+		Phone.newGame();
 		String dialog = c.a_7;
 		Phone.tap(Phone.LEFT_SOFT);
 		Phone.waitFor(() -> i.a() == 4, 2000);

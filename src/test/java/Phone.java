@@ -109,10 +109,15 @@ public class Phone {
 		return labels;
 	}
 
-	/** From the main menu: New game, its level dialog closed, aiming. */
-	static void play() throws Exception {
+	/** From the main menu: New game, until its level dialog shows. */
+	static void newGame() throws Exception {
 		Phone.choose(102);
 		Phone.waitFor(() -> Phone.scene() == 9, 10000);
+	}
+
+	/** From the main menu: New game, its level dialog closed, aiming. */
+	static void play() throws Exception {
+		Phone.newGame();
 		Phone.tap(Phone.FIRE);
 		Phone.waitFor(() -> Phone.scene() == 1, 5000);
 	}

@@ -9,8 +9,7 @@ public class ReplayTest {
 	@Test
 	public void quitShowsTheReplayScreenWithReplayAndMenu() throws Exception {
 		Phone.start();
-		Phone.choose(102);
-		Phone.waitFor(() -> Phone.scene() == 9, 10000);
+		Phone.newGame();
 		Phone.tap(Phone.RIGHT_SOFT);
 		Phone.waitFor(() -> i.a() == 8 && Phone.scene() == 7, 2000);
 		assertArrayEquals(c.a(a.a_7(101), h.b_3 - 10, (Font) Phone.get(Phone.game, "fontCurrent")),

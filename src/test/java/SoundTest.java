@@ -9,8 +9,7 @@ public class SoundTest {
 	@Test
 	public void levelMusicPlaysWithSoundOnAndNothingWithSoundOff() throws Exception {
 		Phone.start();
-		Phone.choose(102);
-		Phone.waitFor(() -> Phone.scene() == 9, 10000);
+		Phone.newGame();
 		assertEquals(83, Phone.intField(Phone.game, "musicId"));
 		Phone.waitFor(() -> Phone.get(a_6.class, "player") != null, 2000);
 		assertEquals(Player.STARTED, ((Player) Phone.get(a_6.class, "player")).getState());
@@ -21,8 +20,7 @@ public class SoundTest {
 		Phone.toMenu();
 		Phone.choose(104);
 		Phone.waitFor(() -> i.a(3) == 1, 2000);
-		Phone.choose(102);
-		Phone.waitFor(() -> Phone.scene() == 9, 10000);
+		Phone.newGame();
 		Thread.sleep(300);
 		assertNull("sound off is silent", Phone.get(a_6.class, "player"));
 	}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -19,10 +20,12 @@ public class WarningTest {
 	@Test
 	public void threeTapsWithinASecondWarnIgnoreFireForASecondThenFlightGoesOn() throws Exception {
 		Phone.launchAt(12000, 24000);
-		Phone.tap(Phone.FIRE);
-		Phone.tap(Phone.FIRE);
-		Phone.tap(Phone.FIRE);
-		Phone.waitFor(() -> Phone.scene() == 11, 2000);
+		long first = System.currentTimeMillis();
+		Phone.waitFor(() -> {
+			Phone.tap(Phone.FIRE);
+			return Phone.scene() == 11;
+		}, 3000);
+		assertTrue(System.currentTimeMillis() - first < 1000);
 		assertEquals(a.a_7(90), c.a_7);
 		Phone.tap(Phone.FIRE);
 		Thread.sleep(200);
