@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -43,19 +41,13 @@ public class a_7 {
 	 * The entries' text ids; Continue only while a level can be resumed.
 	 */
 	private static int[] entries() {
-		Vector list = new Vector();
+		int[] all = new int[] { a_7.CONTINUE, a_7.NEW_GAME, a_7.BONUS_LEVEL,
+				i.a(3) == 0 ? a_7.SOUND_ON : a_7.SOUND_OFF, a_7.MORE_GAMES, a_7.EXIT };
 		if (i.a(7) == 0) {
-			list.addElement(new Integer(a_7.CONTINUE));
+			return all;
 		}
-		list.addElement(new Integer(a_7.NEW_GAME));
-		list.addElement(new Integer(a_7.BONUS_LEVEL));
-		list.addElement(new Integer(i.a(3) == 0 ? a_7.SOUND_ON : a_7.SOUND_OFF));
-		list.addElement(new Integer(a_7.MORE_GAMES));
-		list.addElement(new Integer(a_7.EXIT));
-		int[] ids = new int[list.size()];
-		for (int index = 0; index < ids.length; index++) {
-			ids[index] = ((Integer) list.elementAt(index)).intValue();
-		}
+		int[] ids = new int[all.length - 1];
+		System.arraycopy(all, 1, ids, 0, ids.length);
 		return ids;
 	}
 
