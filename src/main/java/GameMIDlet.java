@@ -90,14 +90,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 					i.b_2(4);
 				}
 			} else {
-				int state = i.a();
-				if (state != this.lastState && GameMIDlet.isGameState(state)) {
-					this.b();
-				}
-				this.lastState = state;
+				this.enterState();
 				if (GameMIDlet.isGameState(i.a())) {
 					this.a(delta, (int) now);
 					this.a_4();
+					this.enterState();
 				}
 			}
 			this.k();
@@ -107,6 +104,18 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 			} catch (InterruptedException interrupted) {
 			}
 		}
+	}
+
+	/**
+	 * Calls b() once each time the state has taken a new value in states 5..10, before the frame
+	 * is painted.
+	 */
+	private void enterState() {
+		int state = i.a();
+		if (state != this.lastState && GameMIDlet.isGameState(state)) {
+			this.b();
+		}
+		this.lastState = state;
 	}
 
 	private static boolean isGameState(int state) {

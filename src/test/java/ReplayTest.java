@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import javax.microedition.lcdui.Font;
 
@@ -8,8 +12,11 @@ import org.junit.Test;
 public class ReplayTest {
 	@Test
 	public void quitShowsTheReplayScreenWithReplayAndMenu() throws Exception {
+		// MicroEmulator prints what paint throws and goes on: the console must show none of it.
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(console, true));
 		Phone.start();
-		Phone.newGame();
+		Phone.play();
 		Phone.tap(Phone.RIGHT_SOFT);
 		Phone.waitFor(() -> i.a() == 8 && Phone.scene() == 7, 2000);
 		assertArrayEquals(c.a(a.a_7(101), h.b_3 - 10, (Font) Phone.get(Phone.game, "fontCurrent")),
@@ -23,5 +30,7 @@ public class ReplayTest {
 		Phone.waitFor(() -> i.a() == 8, 2000);
 		Phone.tap(Phone.RIGHT_SOFT);
 		Phone.waitFor(() -> i.a() == 4, 2000);
+		Thread.sleep(200);
+		assertFalse(console.toString(), console.toString().contains("GameScreen.paint"));
 	}
 }
