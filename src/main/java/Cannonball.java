@@ -383,6 +383,7 @@ public class Cannonball extends GameMIDlet implements h {
 				this.nextScene = 0;
 				this.levelReady = false;
 				this.levelIndex = 12;
+				return false;
 			}
 			if (timeMs > this.stageTimer || this.skipPressed) {
 				this.logoImage = null;
@@ -534,12 +535,12 @@ public class Cannonball extends GameMIDlet implements h {
 	}
 
 	private void beginLoading(int flags) {
-		// Loading-bar total: 61 for the main image set, 6 for the stage images and 3 for the three
+		// Loading-bar total: 63 for the main image set, 6 for the stage images and 3 for the three
 		// reportLoadStep calls in loadLevel. The bar only advances while scene is 0.
 		this.loadTotal = 0;
 
 		if ((flags & 1) > 0 && !this.resourcesLoaded) {
-			this.loadTotal += 61;
+			this.loadTotal += 63;
 		}
 		if ((flags & 4) > 0 && this.stageImages[0] == null) {
 			this.loadTotal += 6;
@@ -1867,13 +1868,6 @@ public class Cannonball extends GameMIDlet implements h {
 				}
 				this.visibleCount++;
 			}
-			for (int idx = this.landingStart; idx < this.landingEnd; idx++) {
-				e le = this.landings[idx];
-				le.a(dT);
-				if (!this.bonusLevel && le.a_3) {
-					this.collide(le, idx);
-				}
-			}
 			if (this.targetHit) {
 				// After a type 12 hit, crossing the 1-by-20 strip 30 to 10 units below the hit
 				// point scores 500. The strip lasts 1000 ms and scores at most once.
@@ -2271,7 +2265,6 @@ public class Cannonball extends GameMIDlet implements h {
 					this.resetPuffs();
 					this.gun.f = this.gun.g =
 						this.gun.h = this.gun.i = 0;
-					this.comboScore = 250;
 					this.shakeTimer = 400;
 					this.launchReady = false;
 					this.gun.b = 4;

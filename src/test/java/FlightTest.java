@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -19,8 +22,10 @@ public class FlightTest {
 		Phone.release(Phone.FIRE);
 		Phone.waitFor(() -> Phone.gun().b != 1, 2000);
 
-		Phone.waitFor(() -> Phone.scene() == 5, 30000);
-		Phone.waitFor(() -> Phone.scene() == 10, 10000);
+		Phone.waitFor(() -> FlightTest.watchLandings() && Phone.scene() == 5, 30000);
+		Phone.waitFor(() -> FlightTest.watchLandings() && Phone.scene() == 10, 10000);
+		assertTrue("a landing stayed in view", FlightTest.fastest > 0);
+		assertTrue("a landing in view moves once a frame", FlightTest.fastest < 1.5);
 		int score = Phone.intField(Phone.game, "totalScore");
 		assertTrue(score > 0);
 		int rank = score * 3 / 5000;
@@ -34,5 +39,24 @@ public class FlightTest {
 
 		Phone.tap(Phone.FIRE);
 		Phone.waitFor(() -> i.a() == 8, 3000);
+	}
+
+	private static final Map<e, long[]> firstSeen = new IdentityHashMap<>();
+	private static double fastest;
+
+	/** Records how fast each landing's timer runs against the clock while it is in view. */
+	private static boolean watchLandings() throws Exception {
+		e[] landings = (e[]) Phone.get(Phone.game, "landings");
+		long now = System.currentTimeMillis();
+		for (int index = Phone.intField(Phone.game, "landingStart"); landings != null
+				&& index < Phone.intField(Phone.game, "landingEnd"); index++) {
+			long[] seen = FlightTest.firstSeen.computeIfAbsent(landings[index],
+					landing -> new long[] { landing.c, now });
+			if (now - seen[1] >= 300) {
+				FlightTest.fastest = Math.max(FlightTest.fastest,
+						(landings[index].c - seen[0]) / (double) (now - seen[1]));
+			}
+		}
+		return true;
 	}
 }

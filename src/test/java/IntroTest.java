@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -26,5 +28,12 @@ public class IntroTest {
 				((Player) Phone.get(a_6.class, "player")).getState());
 		Phone.waitFor(() -> i.a() == 4, 7000);
 		assertEquals(-1, Phone.intField(Phone.game, "stage"));
+
+		Phone.set("stage", Integer.valueOf(2));
+		Phone.set("stageTimer", Integer.valueOf(Integer.MAX_VALUE));
+		Phone.set("splashImage", null);
+		Method step = Cannonball.class.getDeclaredMethod("a_3", int.class, int.class);
+		step.setAccessible(true);
+		assertEquals("an intro without its splash image ends", Boolean.FALSE, step.invoke(Phone.game, 0, 0));
 	}
 }

@@ -80,6 +80,12 @@ public class Phone {
 		}
 	}
 
+	static void set(String name, Object value) throws Exception {
+		Field field = Cannonball.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(Phone.game, value);
+	}
+
 	static int scene() throws Exception {
 		return Phone.intField(Phone.game, "scene");
 	}

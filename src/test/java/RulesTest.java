@@ -86,17 +86,11 @@ public class RulesTest {
 	}
 
 	private static void finish(int score, boolean goalMet) throws Exception {
-		RulesTest.set("levelIndex", Integer.valueOf(1));
-		RulesTest.set("totalScore", Integer.valueOf(score));
-		RulesTest.set("levelGoalMet", Boolean.valueOf(goalMet));
+		Phone.set("levelIndex", Integer.valueOf(1));
+		Phone.set("totalScore", Integer.valueOf(score));
+		Phone.set("levelGoalMet", Boolean.valueOf(goalMet));
 		Method finish = Cannonball.class.getDeclaredMethod("finishLevel");
 		finish.setAccessible(true);
 		finish.invoke(Phone.game);
-	}
-
-	private static void set(String name, Object value) throws Exception {
-		java.lang.reflect.Field field = Cannonball.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(Phone.game, value);
 	}
 }
