@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  * Scene codes: 0 loads a level, 1 aims, 3 flight, 4 hit sequence, 5 after landing until
  * resultTimer runs out, 7 menu, 9, 10 and 11 dialogs (level intro, result, warning), 13 a text
  * screen. stage runs the intro: 0 logo, 1 text pages, 4 help pages, 2 splash, 3 game drawing, -1
- * done. nextScene is the requested scene, and a() switches to it before updating.
+ * done. nextScene is the requested scene, and stepGame() switches to it before updating.
  */
-public class Cannonball extends GameMIDlet implements h {
+public class Cannonball extends GameMIDlet implements Screen {
 	private int stage = -1;
 	private int stageTimer;
 	private boolean skipPressed;
@@ -46,7 +46,7 @@ public class Cannonball extends GameMIDlet implements h {
 	private int[] skyTopColor = { 192, 240, 240 };
 	private int[] skyMidColor = { 0, 144, 240 };
 	private int[] skyBottomColor = { 0, 0, 48 };
-	private e gun;
+	private Entity gun;
 	private Image[] gunFramesA = new Image[7];
 	private Image[] gunFramesB = new Image[7];
 	private Image gunReadyImage = null;
@@ -54,9 +54,9 @@ public class Cannonball extends GameMIDlet implements h {
 	private Image gunBarrelImage = null;
 	private Image gunFlashImage = null;
 	private int bonusFlash;
-	private e bonusBall;
-	private e[] obstacles = null;
-	private e spark;
+	private Entity bonusBall;
+	private Entity[] obstacles = null;
+	private Entity spark;
 	private Image obstacleImage = null;
 	private Image ballImage = null;
 	private Image birdImage = null;
@@ -69,7 +69,7 @@ public class Cannonball extends GameMIDlet implements h {
 	private Image targetImageA = null;
 	private Image targetHeadImage = null;
 	private int obstacleStart, obstacleEnd;
-	private e[] landings = null;
+	private Entity[] landings = null;
 	private Image stationImage = null;
 	private Image slopeImageA = null;
 	private Image slopeImageB = null;
@@ -188,7 +188,7 @@ public class Cannonball extends GameMIDlet implements h {
 	 */
 	private long[] recentTaps = new long[3];
 	private long penaltyTime;
-	private e[] sparks = new e[5];
+	private Entity[] sparks = new Entity[5];
 	private Image[] medalImages = new Image[4];
 	private Image medalImage;
 	private boolean pendingFlush;
@@ -205,9 +205,9 @@ public class Cannonball extends GameMIDlet implements h {
 
 	public Cannonball() {
 		super();
-		this.gun = new e(1);
-		this.gun.j = 10;
-		this.gun.k = 10;
+		this.gun = new Entity(1);
+		this.gun.width = 10;
+		this.gun.height = 10;
 
 		// sine table built by small rotation steps, 16.16 fixed point
 		int sine = 0;
@@ -226,58 +226,58 @@ public class Cannonball extends GameMIDlet implements h {
 		this.fontBig = Font.getFont(0, 1, 16);
 		this.fontCurrent = this.fontSmall;
 
-		i.b(7, 1);
-		a.a_7(79);
+		State.setSlot(7, 1);
+		Resources.text(79);
 
 		// Pool of five sparks, reused by every landing.
 		for (int idx = 0; idx < 5; idx++) {
-			this.sparks[idx] = new e(31);
+			this.sparks[idx] = new Entity(31);
 		}
 	}
 
 	/**
 	 * Commands are created once and reused; later calls only create missing ones.
 	 */
-	protected final void c() {
-		a.a_4(2);
+	protected final void createCommands() {
+		Resources.image(2);
 		if (this.cmdStart == null) {
-			this.cmdStart = new Command(a.a_7(37), 1, 1);
+			this.cmdStart = new Command(Resources.text(37), 1, 1);
 		}
 		if (this.cmdBack == null) {
-			this.cmdBack = new Command(a.a_7(15), 2, 1);
+			this.cmdBack = new Command(Resources.text(15), 2, 1);
 		}
 		if (this.cmdConfirm == null) {
-			this.cmdConfirm = new Command(a.a_7(13), 4, 1);
+			this.cmdConfirm = new Command(Resources.text(13), 4, 1);
 		}
 		if (this.cmdRetry == null) {
-			this.cmdRetry = new Command(a.a_7(14), 4, 1);
+			this.cmdRetry = new Command(Resources.text(14), 4, 1);
 		}
 		if (this.cmdContinue == null) {
-			this.cmdContinue = new Command(a.a_7(100), 4, 1);
+			this.cmdContinue = new Command(Resources.text(100), 4, 1);
 		}
 		if (this.cmdMenu == null) {
-			this.cmdMenu = new Command(a.a_7(31), 2, 1);
+			this.cmdMenu = new Command(Resources.text(31), 2, 1);
 		}
 		if (this.cmdReplay == null) {
-			this.cmdReplay = new Command(a.a_7(96), 4, 1);
+			this.cmdReplay = new Command(Resources.text(96), 4, 1);
 		}
 		if (this.cmdQuit == null) {
-			this.cmdQuit = new Command(a.a_7(32), 3, 1);
+			this.cmdQuit = new Command(Resources.text(32), 3, 1);
 		}
 	}
 
-	protected final void d() {
-		a(this.cmdStart);
-		c.a(0);
+	protected final void requestPause() {
+		this.commandAction(this.cmdStart);
+		Dialog.turnPage(0);
 	}
 
-	protected final void e() {
-		a_6.c();
+	protected final void stopSound() {
+		Sound.stop();
 	}
 
-	protected final void f() {
-		this.logoImage = a.a_4(3);
-		this.splashImage = a.a_4(4);
+	protected final void loadIntro() {
+		this.logoImage = Resources.image(3);
+		this.splashImage = Resources.image(4);
 
 		this.groundTileA = this.loadImage(12);
 		this.groundTileB = this.loadImage(13);
@@ -286,10 +286,10 @@ public class Cannonball extends GameMIDlet implements h {
 		this.pointerImages[0] = this.loadImage(77);
 		this.pointerImages[1] = this.loadImage(78);
 		this.pointerImages[2] = this.loadImage(79);
-		a.b();
+		Resources.freeMemory();
 	}
 
-	protected final void g() {
+	protected final void releaseIntro() {
 		this.logoImage = null;
 		this.splashImage = null;
 		this.pointerImages[0] = null;
@@ -300,7 +300,7 @@ public class Cannonball extends GameMIDlet implements h {
 		this.levelReady = this.resourcesLoaded = false;
 	}
 
-	protected final boolean a_3(int delta, int timeMs) {
+	protected final boolean stepIntro(int delta, int timeMs) {
 		// The frame after the sound starts adds its own time to the offset set below. The intro
 		// clock then resumes at the value it had, instead of jumping by the gap.
 		if (this.pendingFlush) {
@@ -318,17 +318,17 @@ public class Cannonball extends GameMIDlet implements h {
 			if (this.stageTimer < timeMs || this.skipPressed) {
 				this.stageTimer = timeMs + 4000;
 
-				this.titleLines = c.a(a.a_7(67),
-						Cannonball.b_3 - 10, this.fontBig);
+				this.titleLines = Dialog.wrap(Resources.text(67),
+						Cannonball.WIDTH - 10, this.fontBig);
 
 				// Lines of small text that fit under the title. Example: height 208, two 16 px
 				// title lines and 12 px text give (208 - 15 - 32) / 12 = 13.
-				int lineY = (Cannonball.c_4 - 15 - this.fontBig
+				int lineY = (Cannonball.HEIGHT - 15 - this.fontBig
 						.getHeight()
 						* this.titleLines.length)
 						/ this.fontSmall.getHeight();
-				this.pageLines = c.a(a.a_7(68),
-						lineY, Cannonball.b_3 - 10, this.fontSmall);
+				this.pageLines = Dialog.paginate(Resources.text(68),
+						lineY, Cannonball.WIDTH - 10, this.fontSmall);
 
 				this.pageIndex = 0;
 				this.stage = 1;
@@ -342,15 +342,15 @@ public class Cannonball extends GameMIDlet implements h {
 
 				this.helpPageIndex++;
 				if (this.helpPageIndex >= this.helpPages.length) {
-					this.titleLines = c.a(a.a_7(67),
-							Cannonball.b_3 - 10, this.fontBig);
+					this.titleLines = Dialog.wrap(Resources.text(67),
+							Cannonball.WIDTH - 10, this.fontBig);
 
-					int lineY = (Cannonball.c_4 - 15 - this.fontBig
+					int lineY = (Cannonball.HEIGHT - 15 - this.fontBig
 							.getHeight()
 							* this.titleLines.length)
 							/ this.fontSmall.getHeight();
-					this.pageLines = c.a(a.a_7(68),
-							lineY, Cannonball.b_3 - 10, this.fontSmall);
+					this.pageLines = Dialog.paginate(Resources.text(68),
+							lineY, Cannonball.WIDTH - 10, this.fontSmall);
 
 					this.pageIndex = 0;
 					this.stage = 1;
@@ -365,9 +365,9 @@ public class Cannonball extends GameMIDlet implements h {
 				this.pageIndex++;
 				if (this.pageIndex >= this.pageLines.length) {
 					this.stage = 2;
-					if (i.a(3) == 0) {
+					if (State.slot(3) == 0) {
 						this.timeOffset = -timeMs;
-						a_6.b(80, 2);
+						Sound.playMusic(80, 2);
 						this.pendingFlush = true;
 					}
 				}
@@ -396,9 +396,9 @@ public class Cannonball extends GameMIDlet implements h {
 			// height in 1 s, the pointer sweeps from 1 to 3 s, the splash shakes from 3 to 4 s,
 			// and it falls off the bottom from 4 to 5 s.
 			int elapsed = 5000 - (this.stageTimer - timeMs);
-			this.splashX = Cannonball.b_3 / 2;
+			this.splashX = Cannonball.WIDTH / 2;
 
-			int splashBottom = Cannonball.c_4 + this.splashImage.getHeight();
+			int splashBottom = Cannonball.HEIGHT + this.splashImage.getHeight();
 			this.pointerIndex = -1;
 
 			if (elapsed < 1000) {
@@ -407,14 +407,14 @@ public class Cannonball extends GameMIDlet implements h {
 				int t1 = elapsed - 1000;
 				this.splashY = splashBottom / 2;
 
-				int pw = Cannonball.b_3 + this.pointerImages[0].getWidth();
-				int ps = Cannonball.b_3 / 5;
+				int pw = Cannonball.WIDTH + this.pointerImages[0].getWidth();
+				int ps = Cannonball.WIDTH / 5;
 
 				// The pointer crosses from half off the left edge to half past the right over 2 s,
-				// sinking by b_3/5 px. Its frame changes every 100 ms.
+				// sinking by WIDTH/5 px. Its frame changes every 100 ms.
 				this.pointerX = t1 * pw / 2000
 						- this.pointerImages[0].getWidth() / 2;
-				this.pointerY = Cannonball.c_4 / 2 + t1 * ps / 2000 - ps / 2;
+				this.pointerY = Cannonball.HEIGHT / 2 + t1 * ps / 2000 - ps / 2;
 				this.pointerIndex = (t1 / 100) % 3;
 			} else if (elapsed < 4000) {
 				this.splashX += this.random(7) - 3;
@@ -432,20 +432,20 @@ public class Cannonball extends GameMIDlet implements h {
 		return true;
 	}
 
-	protected final void a(Graphics graphics) {
+	protected final void paintIntro(Graphics graphics) {
 		if (this.stage == 0) {
-			graphics.setClip(0, 0, Cannonball.b_3, Cannonball.c_4);
+			graphics.setClip(0, 0, Cannonball.WIDTH, Cannonball.HEIGHT);
 			graphics.setColor(16777215);
-			graphics.fillRect(0, 0, Cannonball.b_3, Cannonball.c_4);
+			graphics.fillRect(0, 0, Cannonball.WIDTH, Cannonball.HEIGHT);
 
 			if (this.logoImage != null) {
-				graphics.drawImage(logoImage, b_3 >> 1, c_4 >> 1,
+				graphics.drawImage(logoImage, Cannonball.WIDTH >> 1, Cannonball.HEIGHT >> 1,
 						Graphics.HCENTER | Graphics.VCENTER);
 			}
 		} else if (this.stage == 4) {
-			graphics.setClip(0, 0, Cannonball.b_3, Cannonball.c_4);
+			graphics.setClip(0, 0, Cannonball.WIDTH, Cannonball.HEIGHT);
 			graphics.setColor(7169638);
-			graphics.fillRect(0, 0, Cannonball.b_3, Cannonball.c_4);
+			graphics.fillRect(0, 0, Cannonball.WIDTH, Cannonball.HEIGHT);
 
 			int y = 5;
 			y += 5;
@@ -453,20 +453,20 @@ public class Cannonball extends GameMIDlet implements h {
 			graphics.setFont(this.fontSmall);
 			for (int line = 0; line < this.helpPages[this.helpPageIndex].length; line++) {
 				graphics.drawString(this.helpPages[this.helpPageIndex][line],
-						Cannonball.b_3 / 2, y, Graphics.TOP
+						Cannonball.WIDTH / 2, y, Graphics.TOP
 								| Graphics.HCENTER);
 				y += this.fontSmall.getHeight();
 			}
 		} else if (this.stage == 1) {
-			graphics.setClip(0, 0, Cannonball.b_3, Cannonball.c_4);
+			graphics.setClip(0, 0, Cannonball.WIDTH, Cannonball.HEIGHT);
 			graphics.setColor(7169638);
-			graphics.fillRect(0, 0, Cannonball.b_3, Cannonball.c_4);
+			graphics.fillRect(0, 0, Cannonball.WIDTH, Cannonball.HEIGHT);
 
 			int y = 5;
 			graphics.setColor(16711680);
 			graphics.setFont(this.fontBig);
 			for (int line = 0; line < this.titleLines.length; line++) {
-				graphics.drawString(this.titleLines[line], Cannonball.b_3 / 2, y, Graphics.TOP
+				graphics.drawString(this.titleLines[line], Cannonball.WIDTH / 2, y, Graphics.TOP
 						| Graphics.HCENTER);
 				y += this.fontBig.getHeight();
 			}
@@ -476,12 +476,12 @@ public class Cannonball extends GameMIDlet implements h {
 			graphics.setFont(this.fontSmall);
 			for (int line = 0; line < this.pageLines[this.pageIndex].length; line++) {
 				graphics.drawString(this.pageLines[this.pageIndex][line],
-						Cannonball.b_3 / 2, y, Graphics.TOP
+						Cannonball.WIDTH / 2, y, Graphics.TOP
 								| Graphics.HCENTER);
 				y += this.fontSmall.getHeight();
 			}
 		} else if (this.stage == 2) {
-			graphics.setClip(0, 0, Cannonball.b_3, Cannonball.c_4);
+			graphics.setClip(0, 0, Cannonball.WIDTH, Cannonball.HEIGHT);
 
 			this.drawBackground(graphics);
 
@@ -494,19 +494,19 @@ public class Cannonball extends GameMIDlet implements h {
 						this.pointerX, this.pointerY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		} else if (this.stage == 3) {
-			this.a(graphics, false);
+			this.paintGame(graphics, false);
 		}
 	}
 
 	private void reportLoadStep() {
 		if (this.scene == 0) {
 			this.loadProgress++;
-			this.k();
+			this.paintNow();
 		}
 	}
 
 	private Image loadImage(int id) {
-		Image image = a.a_4(id);
+		Image image = Resources.image(id);
 		this.reportLoadStep();
 		return image;
 	}
@@ -524,13 +524,13 @@ public class Cannonball extends GameMIDlet implements h {
 	}
 
 	/**
-	 * Runs a.b() at most once for this instance.
+	 * Runs Resources.freeMemory() at most once for this instance.
 	 */
 	private void flushAssets() {
 		if (this.assetsFlushed) {
 			return;
 		}
-		a.b();
+		Resources.freeMemory();
 		this.assetsFlushed = true;
 	}
 
@@ -550,7 +550,7 @@ public class Cannonball extends GameMIDlet implements h {
 		}
 
 		this.loadProgress = 0;
-		this.k();
+		this.paintNow();
 	}
 
 	private void loadResources() {
@@ -610,12 +610,12 @@ public class Cannonball extends GameMIDlet implements h {
 
 		this.resourcesLoaded = true;
 
-		a.b();
+		Resources.freeMemory();
 	}
 
 	private void loadLevel(int level, int levelId) {
 		try {
-			DataInputStream dis = a.a_3(-2147483562);
+			DataInputStream dis = Resources.data(-2147483562);
 			// Header: one byte, then one short per level. The short read here is the distance from
 			// just after it to this level's record. For level 1 that is 2 bytes skipped, then the
 			// second short read.
@@ -643,7 +643,7 @@ public class Cannonball extends GameMIDlet implements h {
 			int objectCount = dis.read();
 			// The array has room for every filler and object. The shifting insert below relies on
 			// that spare slot.
-			this.obstacles = new e[objectCount + fillerCount];
+			this.obstacles = new Entity[objectCount + fillerCount];
 
 			int x = 0;
 			int placed;
@@ -675,15 +675,15 @@ public class Cannonball extends GameMIDlet implements h {
 					behind = true;
 				}
 
-				e le = new e(type);
-				le.a(x + width / 2, y);
-				le.j = width;
-				le.k = height;
-				le.f = velocityX;
-				le.g = 0;
-				le.a_3 = active;
-				le.b_2 = behind;
-				this.obstacles[placed] = le;
+				Entity filler = new Entity(type);
+				filler.setPosition(x + width / 2, y);
+				filler.width = width;
+				filler.height = height;
+				filler.velX = velocityX;
+				filler.velY = 0;
+				filler.active = active;
+				filler.behind = behind;
+				this.obstacles[placed] = filler;
 			}
 			this.reportLoadStep();
 			int insertAt = 0;
@@ -733,20 +733,20 @@ public class Cannonball extends GameMIDlet implements h {
 				default:
 					break;
 				}
-				e le = new e(type);
-				le.a(objX + width / 2, objY);
-				le.j = width;
-				le.k = height;
-				le.f = velocityX;
-				le.g = velocityY;
-				le.a_3 = active;
-				le.c = this.random(65536);
-				le.b_2 = false;
+				Entity object = new Entity(type);
+				object.setPosition(objX + width / 2, objY);
+				object.width = width;
+				object.height = height;
+				object.velX = velocityX;
+				object.velY = velocityY;
+				object.active = active;
+				object.timer = this.random(65536);
+				object.behind = false;
 
 				// keep the array sorted by left edge
 				while (this.obstacles[insertAt] != null) {
-					if (this.obstacles[insertAt].a()
-							- this.obstacles[insertAt].j / 2 < objX - width / 2) {
+					if (this.obstacles[insertAt].x()
+							- this.obstacles[insertAt].width / 2 < objX - width / 2) {
 						insertAt++;
 						continue;
 					}
@@ -759,7 +759,7 @@ public class Cannonball extends GameMIDlet implements h {
 					}
 				}
 
-				this.obstacles[insertAt++] = le;
+				this.obstacles[insertAt++] = object;
 
 				count++;
 			}
@@ -770,7 +770,7 @@ public class Cannonball extends GameMIDlet implements h {
 			// landingCount counts array slots, not records. A type 25 record fills three
 			// consecutive slots (two extra pillars, then the main entry), so the stored count must
 			// include them.
-			this.landings = new e[landingCount];
+			this.landings = new Entity[landingCount];
 
 			for (int n = 0; n < landingCount; n++) {
 				int y = 5;
@@ -807,17 +807,17 @@ public class Cannonball extends GameMIDlet implements h {
 					width = this.pillarImage.getWidth();
 					height = this.pillarImage.getHeight();
 					active = true;
-					e first = new e(type);
-					first.a(landX - width / 2 - 5, 13);
-					first.j = width;
-					first.k = height;
-					first.a_3 = true;
+					Entity first = new Entity(type);
+					first.setPosition(landX - width / 2 - 5, 13);
+					first.width = width;
+					first.height = height;
+					first.active = true;
 					this.landings[n++] = first;
-					e second = new e(type);
-					second.a(landX - width / 2 - 10, 5);
-					second.j = width;
-					second.k = height;
-					second.a_3 = true;
+					Entity second = new Entity(type);
+					second.setPosition(landX - width / 2 - 10, 5);
+					second.width = width;
+					second.height = height;
+					second.active = true;
 					this.landings[n++] = second;
 					break;
 				}
@@ -830,15 +830,15 @@ public class Cannonball extends GameMIDlet implements h {
 				default:
 					break;
 				}
-				e le = new e(type);
-				le.a(landX - width / 2, y);
-				le.j = width;
-				le.k = height;
-				le.a_3 = active;
-				le.b = 0;
-				le.b_2 = behind;
+				Entity landing = new Entity(type);
+				landing.setPosition(landX - width / 2, y);
+				landing.width = width;
+				landing.height = height;
+				landing.active = active;
+				landing.state = 0;
+				landing.behind = behind;
 
-				this.landings[n] = le;
+				this.landings[n] = landing;
 			}
 			this.reportLoadStep();
 		} catch (IOException ioexception) {
@@ -846,11 +846,11 @@ public class Cannonball extends GameMIDlet implements h {
 
 		// Also reached after a read failure, with whatever was built so far; levelReady is still
 		// set.
-		this.spark = new e(4);
-		this.spark.a_3 = false;
-		this.bonusBall = new e(13);
-		this.bonusBall.a_3 = false;
-		this.bonusBall.j = this.bonusImage.getWidth();
+		this.spark = new Entity(4);
+		this.spark.active = false;
+		this.bonusBall = new Entity(13);
+		this.bonusBall.active = false;
+		this.bonusBall.width = this.bonusImage.getWidth();
 		this.levelReady = true;
 	}
 
@@ -898,17 +898,17 @@ public class Cannonball extends GameMIDlet implements h {
 		this.loadLevel(levelFile, this.levelIndex);
 		this.scene = originalScene;
 		if (!this.bonusLevel) {
-			i.b(7, 0);
+			State.setSlot(7, 0);
 		}
-		this.gun.b = 3;
+		this.gun.state = 3;
 		if (!this.bonusLevel && this.levelIndex != 12) {
 			this.nextScene = 9;
-			String msg = a.a_7(Cannonball.menuTitleCodes[this.levelIndex])
+			String msg = Resources.text(Cannonball.menuTitleCodes[this.levelIndex])
 					.toUpperCase()
 					+ "\\n\\n"
-					+ a.a_7(Cannonball.menuHintCodes[this.levelIndex]);
-			c.a(10, 20, Cannonball.b_3 - 20, Cannonball.c_4 - 40, 255, 1, null);
-			c.a(msg);
+					+ Resources.text(Cannonball.menuHintCodes[this.levelIndex]);
+			Dialog.open(10, 20, Cannonball.WIDTH - 20, Cannonball.HEIGHT - 40, 255, 1, null);
+			Dialog.setText(msg);
 		}
 		this.pendingSelect = 0;
 		this.fuel = 4000;
@@ -962,7 +962,7 @@ public class Cannonball extends GameMIDlet implements h {
 			this.launch();
 			this.nextScene = 1;
 			this.angleStep = 20;
-			i.b(7, 1);
+			State.setSlot(7, 1);
 		} else {
 			this.distanceScore = 0;
 			int music = -1;
@@ -998,9 +998,9 @@ public class Cannonball extends GameMIDlet implements h {
 				break;
 			}
 			this.musicId = music;
-			if (i.a(3) == 0) {
-				a_6.c();
-				a_6.b(music, -1);
+			if (State.slot(3) == 0) {
+				Sound.stop();
+				Sound.playMusic(music, -1);
 			}
 			this.distanceScore = 0;
 			this.bonusScore = 0;
@@ -1013,22 +1013,22 @@ public class Cannonball extends GameMIDlet implements h {
 		this.pendingBack = 0;
 		this.launchReady = false;
 		for (int idx = 0; idx < 5; idx++) {
-			this.sparks[idx].a_3 = false;
+			this.sparks[idx].active = false;
 		}
 	}
 
 	private void launch() {
-		this.gun.b = 2;
+		this.gun.state = 2;
 		this.nextScene = 3;
 		// angle/64. While aiming, angle stays within 1024..64512, so direction is 16..1008, inside
 		// the first quarter turn. The bonus level sets angle 0, which gives a flat shot. Example:
 		// angle 32768 gives direction 512 (45 degrees), and dx and dy are each about 1414000.
 		int direction = this.angle * 4096 / 262144;
 		int speed = 2000000;
-		int dx = (int) ((long) b_2(direction) * speed / 65536L);
-		int dy = (int) ((long) a_6(direction) * speed / 65536L);
-		this.gun.f = dx;
-		this.gun.g = dy;
+		int dx = (int) ((long) Cannonball.cos(direction) * speed / 65536L);
+		int dy = (int) ((long) Cannonball.sin(direction) * speed / 65536L);
+		this.gun.velX = dx;
+		this.gun.velY = dy;
 		if (!this.bonusLevel) {
 			this.travel = 0;
 			this.curveT = 0;
@@ -1036,16 +1036,16 @@ public class Cannonball extends GameMIDlet implements h {
 			this.scriptStart = 0;
 			this.curveIndex = 0;
 			this.curveBase = 1;
-			int startX = this.gun.a();
-			int startY = this.gun.b();
-			this.gun.f = -dx;
-			this.gun.g = -dy;
-			this.gun.a(128);
-			this.gun.a(startX, startY);
-			this.gun.f = dx;
-			this.gun.g = dy;
-			if (i.a(3) == 0) {
-				a_6.a(-1, 1);
+			int startX = this.gun.x();
+			int startY = this.gun.y();
+			this.gun.velX = -dx;
+			this.gun.velY = -dy;
+			this.gun.update(128);
+			this.gun.setPosition(startX, startY);
+			this.gun.velX = dx;
+			this.gun.velY = dy;
+			if (State.slot(3) == 0) {
+				Sound.playEffect(-1, 1);
 			}
 		}
 		this.frameAcc = 0;
@@ -1082,18 +1082,18 @@ public class Cannonball extends GameMIDlet implements h {
 			this.shakeTimer = 400;
 		}
 		this.nextScene = 5;
-		this.gun.b = gunState;
+		this.gun.state = gunState;
 		if (bonus > 0 && this.comboScore == 0) {
 			this.comboScore += bonus;
 			this.bonusValue = bonus;
 			// The whole difference is shifted, giving bonusY 8 fractional bits. Only the first
 			// landing bonus of a level counts, because comboScore must still be 0.
-			this.bonusY = Cannonball.c_4 -
-				(this.gun.d() - this.cameraY) << 8;
+			this.bonusY = Cannonball.HEIGHT -
+				(this.gun.y() - this.cameraY) << 8;
 			this.bonusTimer = 1000;
 		}
 		if (reset) {
-			this.gun.f = this.gun.g = this.gun.h = this.gun.i = 0;
+			this.gun.velX = this.gun.velY = this.gun.accX = this.gun.accY = 0;
 		}
 		for (int idx = 0; idx < 10; idx++) {
 			this.puffTimer[idx] = 0;
@@ -1102,31 +1102,31 @@ public class Cannonball extends GameMIDlet implements h {
 		for (int idx = 0; idx < 10; idx++) {
 			// Landing smoke: ten puffs around the shot with start timers of 1000..1450, so they
 			// appear over 450 ms.
-			this.puffX[idx] = this.gun.c() + this.gun.j +
+			this.puffX[idx] = this.gun.x() + this.gun.width +
 				this.random(31) - 15;
-			this.puffY[idx] = this.gun.d() - 5 + this.random(10) << 10;
+			this.puffY[idx] = this.gun.y() - 5 + this.random(10) << 10;
 			this.puffTimer[idx] = 1000 + 1000 * idx / 20;
 		}
 		this.puffCount = 3;
 		for (int idx = 0; idx < 5; idx++) {
-			this.sparks[idx].a_3 = true;
-			// Start values 0..499; updateWorld retires a spark once c reaches 1000.
-			this.sparks[idx].c = this.random(1000) / 2;
-			this.sparks[idx].d = this.gun.d;
-			this.sparks[idx].e = this.gun.e;
+			this.sparks[idx].active = true;
+			// Start values 0..499; updateWorld retires a spark once its timer reaches 1000.
+			this.sparks[idx].timer = this.random(1000) / 2;
+			this.sparks[idx].posX = this.gun.posX;
+			this.sparks[idx].posY = this.gun.posY;
 
-			this.sparks[idx].f = this.gun.f + (
+			this.sparks[idx].velX = this.gun.velX + (
 					this.random(6001)
 					- 3000 << 8);
-			this.sparks[idx].g =
+			this.sparks[idx].velY =
 				this.random(2001)
 				+ 2000 << 8;
-			this.sparks[idx].i = -700;
+			this.sparks[idx].accY = -700;
 		}
 		this.launchReady = false;
 	}
 
-	public final void a(int step, int millis) {
+	public final void stepGame(int step, int millis) {
 		if (this.scene == 7) {
 			this.openDownloadPage();
 			return;
@@ -1137,7 +1137,7 @@ public class Cannonball extends GameMIDlet implements h {
 			this.pendingOption = 0;
 			this.pendingBack = 0;
 			this.scene = this.nextScene;
-			this.l();
+			this.dropKeys();
 		}
 		// Updates run only once at least 10 ms have built up; the whole amount is then used as one
 		// step.
@@ -1153,24 +1153,24 @@ public class Cannonball extends GameMIDlet implements h {
 				this.handleSelect();
 			}
 			if (this.scene == 3) {
-				if (!this.launchReady && this.gun.b == 1) {
-					this.gun.b = 2;
-					this.gun.c = 0;
+				if (!this.launchReady && this.gun.state == 1) {
+					this.gun.state = 2;
+					this.gun.timer = 0;
 				}
 
-				if (this.launchReady && this.gun.b == 2
+				if (this.launchReady && this.gun.state == 2
 					&& this.fuel > 0) {
-					this.gun.b = 1;
+					this.gun.state = 1;
 				}
 			}
 		}
 		switch (this.scene) {
 		case 0:
-			i.b(7, 0);
+			State.setSlot(7, 0);
 			this.flushAssets();
 			this.startLevel();
-			a_5.a(this.cmdStart, null);
-			a_5.a(this.cmdQuit, null);
+			SoftKeys.add(this.cmdStart, null);
+			SoftKeys.add(this.cmdQuit, null);
 			return;
 		case 3:
 		case 5:
@@ -1203,7 +1203,7 @@ public class Cannonball extends GameMIDlet implements h {
 					if (this.stageImages[this.sequenceKind] == null) {
 						this.stageImages[this.sequenceKind] =
 							this.loadImage(Cannonball.stageImageIds[this.sequenceKind]);
-						a.b();
+						Resources.freeMemory();
 					}
 					this.sequenceStep = 3;
 				}
@@ -1231,12 +1231,12 @@ public class Cannonball extends GameMIDlet implements h {
 			}
 			if (this.pendingOption > 0) {
 				this.pendingOption--;
-				c.a(-1);
+				Dialog.turnPage(-1);
 			}
 			if (this.pendingBack > 0) {
 				this.pendingBack--;
-				if (c.a_3()) {
-					c.a();
+				if (Dialog.onLastPage()) {
+					Dialog.close();
 					if (this.scene == 9) {
 						this.nextScene = 1;
 					} else if (this.scene == 10) {
@@ -1245,13 +1245,13 @@ public class Cannonball extends GameMIDlet implements h {
 						this.nextScene = 3;
 					}
 				} else {
-					c.a(1);
+					Dialog.turnPage(1);
 				}
 			}
 			if (this.pendingSelect > 0) {
 				this.pendingSelect--;
-				if (c.a_3()) {
-					c.a();
+				if (Dialog.onLastPage()) {
+					Dialog.close();
 					for (int idx = 0; idx < this.recentTaps.length; idx++) {
 						this.recentTaps[idx] = 0L;
 					}
@@ -1269,13 +1269,13 @@ public class Cannonball extends GameMIDlet implements h {
 						return;
 					}
 				} else {
-					c.a(1);
+					Dialog.turnPage(1);
 					return;
 				}
 			}
 			break;
 		case 13:
-			i.b_2(4);
+			State.set(4);
 			break;
 		default:
 			break;
@@ -1283,11 +1283,11 @@ public class Cannonball extends GameMIDlet implements h {
 	}
 
 	/**
-	 * Runs only while i.a() is 7. It falls back to a fixed address when the Download-URL property
-	 * is missing or unreadable, then asks a_4 for request 2.
+	 * Runs only while State.get() is 7. It falls back to a fixed address when the Download-URL
+	 * property is missing or unreadable, then asks handleMenuRequest for request 2.
 	 */
 	private void openDownloadPage() {
-		if (i.a() == 7) {
+		if (State.get() == 7) {
 			String url;
 			try {
 				url = this.getAppProperty("Download-URL");
@@ -1308,34 +1308,34 @@ public class Cannonball extends GameMIDlet implements h {
 
 	private void steer() {
 		if (this.scene == 3 || this.scene == 5) {
-			if (this.gun.b == 1 || this.gun.b == 2) {
-				this.gun.i = -700;
+			if (this.gun.state == 1 || this.gun.state == 2) {
+				this.gun.accY = -700;
 				if (this.bonusFlash > 0) {
-					this.gun.i = 0;
+					this.gun.accY = 0;
 				}
-				this.gun.h = 0;
+				this.gun.accX = 0;
 			}
-			if (this.scene == 3 && this.gun.b == 1) {
-				int vx = this.gun.f;
-				int vy = this.gun.g;
+			if (this.scene == 3 && this.gun.state == 1) {
+				int vx = this.gun.velX;
+				int vy = this.gun.velY;
 				int kvx = vx >> 8;
 				int kvy = vy >> 8;
 				int comboAngle = 0;
-				// comboAngle is set to 1 here when vx*5 > vy and the speed, in units of f>>8, is
+				// comboAngle is set to 1 here when vx*5 > vy and the speed, in units of velX>>8, is
 				// above about 3135 (3135² ≈ 9830400). The launch speed 2000000 gives 7812.
-				if (this.gun.b == 1 && vx * 5 > vy
+				if (this.gun.state == 1 && vx * 5 > vy
 					&& kvx * kvx +
 						kvy * kvy > 9830400) {
 					comboAngle++;
 				} else if (this.launchReady) {
-					this.gun.b = 2;
+					this.gun.state = 2;
 					this.launchReady = false;
 					if (this.unlockedLevels < 3
 						&& this.levelIndex != 12) {
 						this.nextScene = 11;
-						String warning = a.a_7(91);
-						c.a(10, 20, Cannonball.b_3 - 20, Cannonball.c_4 - 40, 255, 1, null);
-						c.a(warning);
+						String warning = Resources.text(91);
+						Dialog.open(10, 20, Cannonball.WIDTH - 20, Cannonball.HEIGHT - 40, 255, 1, null);
+						Dialog.setText(warning);
 						this.pendingSelect = 0;
 						this.penaltyTime = System.currentTimeMillis();
 					}
@@ -1371,8 +1371,8 @@ public class Cannonball extends GameMIDlet implements h {
 				}
 				// Only 1/100 of the difference is applied per tick, so the turn spreads over many
 				// 100 ms ticks.
-				this.gun.h += (targetVx - vx) / 100;
-				this.gun.i += (targetVy - vy) / 100;
+				this.gun.accX += (targetVx - vx) / 100;
+				this.gun.accY += (targetVy - vy) / 100;
 			}
 		}
 	}
@@ -1388,7 +1388,7 @@ public class Cannonball extends GameMIDlet implements h {
 			if (this.scene == 3) {
 				this.travel += dT;
 			}
-			this.gun.a(dT);
+			this.gun.update(dT);
 			if (this.bonusLevel) {
 				if (this.scene == 3) {
 					this.curveT += dT;
@@ -1471,7 +1471,7 @@ public class Cannonball extends GameMIDlet implements h {
 						+ this.splineCtl[2] * this.splineXw[2]
 						+ this.splineCtl[3] * this.splineXw[3] >> 16);
 					// This sum is not shifted, so vx stays in 16.16 per millisecond and is cut by
-					// 5 more bits when stored in f.
+					// 5 more bits when stored in velX.
 					int vx = (int) (this.splineCtl[0] * this.splineYw[0]
 						+ this.splineCtl[1] * this.splineYw[1]
 						+ this.splineCtl[2] * this.splineYw[2]
@@ -1492,9 +1492,9 @@ public class Cannonball extends GameMIDlet implements h {
 						+ this.splineCtl[1] * this.splineZw[1]
 						+ this.splineCtl[2] * this.splineZw[2]
 						+ this.splineCtl[3] * this.splineZw[3]);
-					this.gun.a(x, y);
-					this.gun.f = vx >> 5;
-					this.gun.g = vy >> 5;
+					this.gun.setPosition(x, y);
+					this.gun.velX = vx >> 5;
+					this.gun.velY = vy >> 5;
 					// Keeps a window of the last six second-derivative samples. bounceDown only
 					// flips when all six agree in sign, so a sign change that wobbles near zero
 					// cannot make the state flicker between 1 and 2.
@@ -1514,9 +1514,9 @@ public class Cannonball extends GameMIDlet implements h {
 						this.bounceDown = falling;
 					}
 					if (this.bounceDown) {
-						this.gun.b = 2;
+						this.gun.state = 2;
 					} else {
-						this.gun.b = 1;
+						this.gun.state = 1;
 					}
 				}
 				// Script entries are {trigger travel, op, scriptArgCount(op) operands}, and a zero
@@ -1535,88 +1535,88 @@ public class Cannonball extends GameMIDlet implements h {
 						int velY = this.script[this.scriptPos++ & 0x4ff];
 						int accX = this.script[this.scriptPos++ & 0x4ff];
 						int accY = this.script[this.scriptPos++ & 0x4ff];
-						this.gun.b = state;
-						this.gun.d = posX;
-						this.gun.e = posY;
-						this.gun.f = velX;
-						this.gun.g = velY;
-						this.gun.h = accX;
-						this.gun.i = accY;
+						this.gun.state = state;
+						this.gun.posX = posX;
+						this.gun.posY = posY;
+						this.gun.velX = velX;
+						this.gun.velY = velY;
+						this.gun.accX = accX;
+						this.gun.accY = accY;
 						this.nextScene = 5;
 						this.resultTimer = 3000;
 						break;
 					}
 					case 2:
-						this.gun.f = 0;
-						this.gun.g = 0;
-						this.gun.h = 0;
-						this.gun.i = 0;
+						this.gun.velX = 0;
+						this.gun.velY = 0;
+						this.gun.accX = 0;
+						this.gun.accY = 0;
 						break;
 					case 3: {
 						int index = this.script[this.scriptPos++ & 0x4ff];
-						e le = this.landings[index];
-						le.b = this.script[this.scriptPos++ & 0x4ff];
-						le.a_3 = false;
+						Entity landing = this.landings[index];
+						landing.state = this.script[this.scriptPos++ & 0x4ff];
+						landing.active = false;
 						break;
 					}
 					case 4: {
 						int index = this.script[this.scriptPos++ & 0x4ff];
-						e le = this.landings[index];
-						le.f = this.script[this.scriptPos++ & 0x4ff];
-						le.h = this.script[this.scriptPos++ & 0x4ff];
-						le.a_3 = false;
-						if (this.gun.b != 4) {
-							this.gun.f = le.f;
-							this.gun.h = le.h;
-							this.gun.g = 0;
-							this.gun.i = 0;
-							this.gun.b(le.c() + 3, le.d() + le.k - le.k / 2 + this.gun.k + 1);
-							this.gun.b = 7;
+						Entity landing = this.landings[index];
+						landing.velX = this.script[this.scriptPos++ & 0x4ff];
+						landing.accX = this.script[this.scriptPos++ & 0x4ff];
+						landing.active = false;
+						if (this.gun.state != 4) {
+							this.gun.velX = landing.velX;
+							this.gun.accX = landing.accX;
+							this.gun.velY = 0;
+							this.gun.accY = 0;
+							this.gun.setPosition(landing.x() + 3, landing.y() + landing.height - landing.height / 2 + this.gun.height + 1);
+							this.gun.state = 7;
 							break;
 						}
-						this.gun.f = this.gun.f * 2 / 5;
-						this.gun.g = 0;
-						this.gun.i = 0;
-						this.gun.b = 4;
+						this.gun.velX = this.gun.velX * 2 / 5;
+						this.gun.velY = 0;
+						this.gun.accY = 0;
+						this.gun.state = 4;
 						break;
 					}
 					case 5: {
 						int index = this.script[this.scriptPos++ & 0x4ff];
-						e le = this.landings[index];
-						le.f = this.script[this.scriptPos++ & 0x4ff];
-						le.g = this.script[this.scriptPos++ & 0x4ff];
-						le.i = -1400;
-						le.a_3 = false;
-						this.gun.f /= 2;
-						this.gun.b(this.gun.c(), 10);
-						this.gun.g = 0;
-						this.gun.i = 0;
-						this.gun.b = 4;
+						Entity landing = this.landings[index];
+						landing.velX = this.script[this.scriptPos++ & 0x4ff];
+						landing.velY = this.script[this.scriptPos++ & 0x4ff];
+						landing.accY = -1400;
+						landing.active = false;
+						this.gun.velX /= 2;
+						this.gun.setPosition(this.gun.x(), 10);
+						this.gun.velY = 0;
+						this.gun.accY = 0;
+						this.gun.state = 4;
 						for (int idx = 0; idx < 10; idx++) {
 							this.puffTimer[idx] = 0;
 						}
 						this.puffsLeft = 0;
 						for (int idx = 0; idx < 10; idx++) {
-							this.puffX[idx] = this.gun.c() + this.gun.j +
+							this.puffX[idx] = this.gun.x() + this.gun.width +
 								this.random(31) - 15;
-							this.puffY[idx] = this.gun.d() - 5 + this.random(10) << 10;
+							this.puffY[idx] = this.gun.y() - 5 + this.random(10) << 10;
 							this.puffTimer[idx] = 1000 + 1000 * idx / 20;
 						}
 						this.puffCount = 3;
 						for (int idx = 0; idx < 5; idx++) {
-							this.sparks[idx].a_3 = true;
-							this.sparks[idx].c = this.random(1000) / 2;
-							this.sparks[idx].d = this.gun.d;
-							this.sparks[idx].e = this.gun.e;
-							this.sparks[idx].f = this.gun.f + (this.random(6001) - 3000 << 8);
-							this.sparks[idx].g = this.random(2001) + 2000 << 8;
-							this.sparks[idx].i = -700;
+							this.sparks[idx].active = true;
+							this.sparks[idx].timer = this.random(1000) / 2;
+							this.sparks[idx].posX = this.gun.posX;
+							this.sparks[idx].posY = this.gun.posY;
+							this.sparks[idx].velX = this.gun.velX + (this.random(6001) - 3000 << 8);
+							this.sparks[idx].velY = this.random(2001) + 2000 << 8;
+							this.sparks[idx].accY = -700;
 						}
 						break;
 					}
 					case 6: {
 						int index = this.script[this.scriptPos++ & 0x4ff];
-						this.obstacles[index].a_3 = false;
+						this.obstacles[index].active = false;
 						this.resetPuffs();
 						this.startSequence(1, 600);
 						break;
@@ -1627,46 +1627,46 @@ public class Cannonball extends GameMIDlet implements h {
 						break;
 					case 8: {
 						int index = this.script[this.scriptPos++ & 0x4ff];
-						e le = this.obstacles[index];
-						le.a_3 = false;
-						le.i = -1400;
+						Entity obstacle = this.obstacles[index];
+						obstacle.active = false;
+						obstacle.accY = -1400;
 						this.bonusFlash = 1500;
-						this.bonusBall.a_3 = true;
+						this.bonusBall.active = true;
 						this.resetPuffs();
 						this.startSequence(2, 700);
 						break;
 					}
 					case 9: {
 						int index = this.script[this.scriptPos++ & 0x4ff];
-						e le = this.obstacles[index];
-						le.a_3 = false;
-						le.c = 0;
+						Entity obstacle = this.obstacles[index];
+						obstacle.active = false;
+						obstacle.timer = 0;
 						this.resetPuffs();
 						this.startSequence(5, 1000);
 						break;
 					}
 					case 11: {
 						int index = this.script[this.scriptPos++ & 0x4ff];
-						e le = this.obstacles[index];
-						le.g = 0;
-						le.i = -1000;
-						le.a_3 = false;
-						this.spark.a_3 = true;
-						this.spark.d = le.d;
-						this.spark.e = le.e;
-						this.spark.f = this.gun.f * 4 / 3;
-						this.spark.g = 0;
-						this.spark.i = -700;
+						Entity obstacle = this.obstacles[index];
+						obstacle.velY = 0;
+						obstacle.accY = -1000;
+						obstacle.active = false;
+						this.spark.active = true;
+						this.spark.posX = obstacle.posX;
+						this.spark.posY = obstacle.posY;
+						this.spark.velX = this.gun.velX * 4 / 3;
+						this.spark.velY = 0;
+						this.spark.accY = -700;
 						this.resetPuffs();
 						this.startSequence(4, 900);
 						break;
 					}
 					case 12: {
 						int index = this.script[this.scriptPos++ & 0x4ff];
-						e le = this.obstacles[index];
-						le.a_3 = false;
-						le.f = this.gun.f * 3 / 4;
-						le.i = -800;
+						Entity obstacle = this.obstacles[index];
+						obstacle.active = false;
+						obstacle.velX = this.gun.velX * 3 / 4;
+						obstacle.accY = -800;
 						break;
 					}
 					default:
@@ -1674,9 +1674,9 @@ public class Cannonball extends GameMIDlet implements h {
 					}
 				}
 			}
-			// f is held at 1 or more from here on; drawPlayer divides by it.
-			if (this.gun.f < 1) {
-				this.gun.f = 1;
+			// velX is held at 1 or more from here on; drawPlayer divides by it.
+			if (this.gun.velX < 1) {
+				this.gun.velX = 1;
 			}
 			if (!this.bonusLevel) {
 				// Three fire presses within 1000 ms, while unlockedLevels is 0 and outside the
@@ -1688,47 +1688,47 @@ public class Cannonball extends GameMIDlet implements h {
 						this.recentTaps[idx] = 0L;
 					}
 					this.nextScene = 11;
-					String msg = a.a_7(90);
-					c.a(10, 20, Cannonball.b_3 - 20, Cannonball.c_4 - 40, 255, 1, null);
-					c.a(msg);
+					String msg = Resources.text(90);
+					Dialog.open(10, 20, Cannonball.WIDTH - 20, Cannonball.HEIGHT - 40, 255, 1, null);
+					Dialog.setText(msg);
 					this.pendingSelect = 0;
 					this.penaltyTime = System.currentTimeMillis();
 				}
 				if (this.scene == 3) {
-					this.distanceScore = this.gun.a();
+					this.distanceScore = this.gun.x();
 				}
 				// Ground contact: below height 10 in state 1 or 2, the shot is pinned at 10 and
 				// lands in state 4 with no bonus.
-				if ((this.gun.b == 1
-					|| this.gun.b == 2) && this.gun.b() <= 10) {
-					this.gun.a(this.gun.a(), 10);
-					this.gun.h = -1000;
-					this.gun.g = this.gun.i = 0;
+				if ((this.gun.state == 1
+					|| this.gun.state == 2) && this.gun.y() <= 10) {
+					this.gun.setPosition(this.gun.x(), 10);
+					this.gun.accX = -1000;
+					this.gun.velY = this.gun.accY = 0;
 					this.land(0, 4, false);
-					if (i.a(3) == 0) {
-						a_6.a(-1, 1);
+					if (State.slot(3) == 0) {
+						Sound.playEffect(-1, 1);
 					}
 				}
-				if (this.gun.b == 4 || this.gun.b == 5
-					|| this.gun.b == 6
-					|| this.gun.b == 7) {
-					this.gun.g = this.gun.i = 0;
-					if (this.gun.f <= 1) {
-						this.gun.f = this.gun.h = 0;
+				if (this.gun.state == 4 || this.gun.state == 5
+					|| this.gun.state == 6
+					|| this.gun.state == 7) {
+					this.gun.velY = this.gun.accY = 0;
+					if (this.gun.velX <= 1) {
+						this.gun.velX = this.gun.accX = 0;
 					}
 				}
 			}
 
 			// The shot starts centred, and the camera lets it drift to 30 px from the left edge as
-			// travel grows. With b_3 = 176 the offset is 88 - travel/10, reaching 30 at travel
+			// travel grows. With WIDTH = 176 the offset is 88 - travel/10, reaching 30 at travel
 			// 580.
-			int camOffset = Math.max(30, (Cannonball.b_3 >> 1) - this.travel / 10);
+			int camOffset = Math.max(30, (Cannonball.WIDTH >> 1) - this.travel / 10);
 
-			// Looks ahead by about f >> 17 pixels (>>8<<8 only clears low bits). f = 2000000 moves
-			// the view about 15 px.
-			this.cameraX = this.gun.c() - camOffset + ((this.gun.f >> 8 << 8) / 256 >> 9);
+			// Looks ahead by about velX >> 17 pixels (>>8<<8 only clears low bits). velX = 2000000
+			// moves the view about 15 px.
+			this.cameraX = this.gun.x() - camOffset + ((this.gun.velX >> 8 << 8) / 256 >> 9);
 			this.cameraX = Math.max(0, this.cameraX);
-			this.cameraY = this.gun.d() - (Cannonball.c_4 >> 1) + ((this.gun.g >> 8 << 8) / 256 >> 9);
+			this.cameraY = this.gun.y() - (Cannonball.HEIGHT >> 1) + ((this.gun.velY >> 8 << 8) / 256 >> 9);
 
 			int minCameraY = 0;
 			if (this.bonusLevel) {
@@ -1755,24 +1755,24 @@ public class Cannonball extends GameMIDlet implements h {
 				int pivotHeight = this.hillTile.getHeight() * 4
 					+ this.horizonImage.getHeight() + 16;
 				int direction = this.angle * 4096 / 262144;
-				int x = 15 + b_2(direction) * 33 / 65536;
-				int y = pivotHeight + a_6(direction) * 33 / 65536;
-				this.gun.b(x, y);
-				this.cameraX = this.gun.c() - (Cannonball.b_3 >> 1);
-				this.cameraY = this.gun.d() - (Cannonball.c_4 >> 1);
+				int x = 15 + Cannonball.cos(direction) * 33 / 65536;
+				int y = pivotHeight + Cannonball.sin(direction) * 33 / 65536;
+				this.gun.setPosition(x, y);
+				this.cameraX = this.gun.x() - (Cannonball.WIDTH >> 1);
+				this.cameraY = this.gun.y() - (Cannonball.HEIGHT >> 1);
 				this.cameraX = Math.max(this.cameraX, 0);
 				this.cameraY = Math.max(this.cameraY, 0);
 				break;
 			}
 			case 3:
 				// Fuel drains 1 per ms only in state 1, so the 4000 from startLevel gives 4 s. At
-				// zero the state drops to 2, and a() will not return it to 1 because that requires
-				// fuel > 0.
-				if (this.gun.b == 1) {
+				// zero the state drops to 2, and stepGame() will not return it to 1 because that
+				// requires fuel > 0.
+				if (this.gun.state == 1) {
 					this.fuel -= dT;
 					if (this.fuel <= 0) {
 						this.fuel = 0;
-						this.gun.b = 2;
+						this.gun.state = 2;
 					}
 				}
 				break;
@@ -1786,13 +1786,13 @@ public class Cannonball extends GameMIDlet implements h {
 			do {
 				advanced = false;
 				if (this.obstacleStart < this.obstacles.length) {
-					e le = this.obstacles[this.obstacleStart];
-					int width = le.j;
-					int left = le.c() - width / 2;
+					Entity obstacle = this.obstacles[this.obstacleStart];
+					int width = obstacle.width;
+					int left = obstacle.x() - width / 2;
 					// obstacleStart skips entries whose right edge is left of the camera, or whose
-					// b() is below -10, but never moves past the last entry. Both window scans
+					// y() is below -10, but never moves past the last entry. Both window scans
 					// rely on the array being sorted by left edge.
-					if (le.b() < -10
+					if (obstacle.y() < -10
 						|| left + width < this.cameraX
 						&& this.obstacleStart < this.obstacles.length - 1) {
 						this.obstacleStart++;
@@ -1803,11 +1803,11 @@ public class Cannonball extends GameMIDlet implements h {
 			do {
 				advanced = false;
 				if (this.obstacleEnd < this.obstacles.length) {
-					e le = this.obstacles[this.obstacleEnd];
-					int left = le.c() - le.j / 2;
+					Entity obstacle = this.obstacles[this.obstacleEnd];
+					int left = obstacle.x() - obstacle.width / 2;
 					// obstacleEnd takes in each entry whose left edge is before the screen's right
 					// edge. Only obstacleStart..obstacleEnd-1 is moved, collided and drawn.
-					if (left < this.cameraX + Cannonball.b_3
+					if (left < this.cameraX + Cannonball.WIDTH
 						&& this.obstacleEnd < this.obstacles.length) {
 						this.obstacleEnd++;
 						advanced = true;
@@ -1816,31 +1816,31 @@ public class Cannonball extends GameMIDlet implements h {
 			} while (advanced);
 			this.visibleCount = 0;
 			for (int idx = this.obstacleStart; idx < this.obstacleEnd; idx++) {
-				e le = this.obstacles[idx];
-				le.a(dT);
+				Entity obstacle = this.obstacles[idx];
+				obstacle.update(dT);
 				// On the bonus level only type 12 collides; scripted ops handle the rest.
-				if (le.a_3 && (!this.bonusLevel || le.a == 12)) {
-					this.collide(le, idx);
+				if (obstacle.active && (!this.bonusLevel || obstacle.type == 12)) {
+					this.collide(obstacle, idx);
 				}
 				this.visibleCount++;
 			}
-			if (this.spark.a_3) {
-				this.spark.a(dT);
+			if (this.spark.active) {
+				this.spark.update(dT);
 			}
-			if (this.bonusBall.a_3) {
-				this.bonusBall.a(dT);
+			if (this.bonusBall.active) {
+				this.bonusBall.update(dT);
 				if (this.bonusFlash <= 0
-					&& this.bonusBall.c() - this.cameraX +
-					this.bonusBall.j / 2 < 0) {
-					this.bonusBall.a_3 = false;
+					&& this.bonusBall.x() - this.cameraX +
+					this.bonusBall.width / 2 < 0) {
+					this.bonusBall.active = false;
 				}
 			}
 			do {
 				advanced = false;
 				if (this.landingStart < this.landings.length) {
-					e le = this.landings[this.landingStart];
-					int width = le.j;
-					int left = le.c() - width / 2;
+					Entity landing = this.landings[this.landingStart];
+					int width = landing.width;
+					int left = landing.x() - width / 2;
 					if (left + width < this.cameraX
 						&& this.landingStart < this.landings.length - 1) {
 						this.landingStart++;
@@ -1851,9 +1851,9 @@ public class Cannonball extends GameMIDlet implements h {
 			do {
 				advanced = false;
 				if (this.landingEnd < this.landings.length) {
-					e le = this.landings[this.landingEnd];
-					int left = le.c() - le.j / 2;
-					if (left < this.cameraX + Cannonball.b_3
+					Entity landing = this.landings[this.landingEnd];
+					int left = landing.x() - landing.width / 2;
+					if (left < this.cameraX + Cannonball.WIDTH
 						&& this.landingEnd < this.landings.length) {
 						this.landingEnd++;
 						advanced = true;
@@ -1861,20 +1861,20 @@ public class Cannonball extends GameMIDlet implements h {
 				}
 			} while (advanced);
 			for (int idx = this.landingStart; idx < this.landingEnd; idx++) {
-				e le = this.landings[idx];
-				le.a(dT);
-				if (!this.bonusLevel && le.a_3) {
-					this.collide(le, idx);
+				Entity landing = this.landings[idx];
+				landing.update(dT);
+				if (!this.bonusLevel && landing.active) {
+					this.collide(landing, idx);
 				}
 				this.visibleCount++;
 			}
 			if (this.targetHit) {
 				// After a type 12 hit, crossing the 1-by-20 strip 30 to 10 units below the hit
 				// point scores 500. The strip lasts 1000 ms and scores at most once.
-				int gunX = this.gun.c() - this.gun.j / 2;
-				int gunY = this.gun.d() - this.gun.k / 2;
-				int gunW = this.gun.j;
-				int gunH = this.gun.k;
+				int gunX = this.gun.x() - this.gun.width / 2;
+				int gunY = this.gun.y() - this.gun.height / 2;
+				int gunW = this.gun.width;
+				int gunH = this.gun.height;
 				if (!this.bonusLevel && !this.targetHandled
 					&& overlaps(gunX, gunY, gunW, gunH, this.targetX,
 						this.targetY - 30, 1, 20)) {
@@ -1883,13 +1883,13 @@ public class Cannonball extends GameMIDlet implements h {
 					this.bonusScore += 500;
 					this.targetHandled = true;
 					this.resetPuffs();
-					this.gun.f = this.gun.f * 11 / 10;
-					this.gun.g = this.gun.g * 11 / 10;
+					this.gun.velX = this.gun.velX * 11 / 10;
+					this.gun.velY = this.gun.velY * 11 / 10;
 					if (this.levelIndex == 1) {
 						this.levelGoalMet = true;
 					}
-					if (i.a(3) == 0) {
-						a_6.a(-1, 1);
+					if (State.slot(3) == 0) {
+						Sound.playEffect(-1, 1);
 					}
 				}
 				this.targetTimer += dT;
@@ -1900,12 +1900,12 @@ public class Cannonball extends GameMIDlet implements h {
 			}
 			if (this.bonusFlash > 0) {
 				this.bonusFlash -= dT;
-				this.bonusBall.d = this.gun.d;
-				this.bonusBall.e = this.gun.e;
-				this.bonusBall.f = this.gun.f / 2;
-				this.bonusBall.g = this.gun.g / 2;
-				this.bonusBall.h = 0;
-				this.bonusBall.i = -700;
+				this.bonusBall.posX = this.gun.posX;
+				this.bonusBall.posY = this.gun.posY;
+				this.bonusBall.velX = this.gun.velX / 2;
+				this.bonusBall.velY = this.gun.velY / 2;
+				this.bonusBall.accX = 0;
+				this.bonusBall.accY = -700;
 			}
 			// A puff spawns every 100 ms while puffsLeft lasts, taking the first of ten free
 			// slots. If no slot is free, the spawn is still counted.
@@ -1914,9 +1914,9 @@ public class Cannonball extends GameMIDlet implements h {
 				if (this.puffSpawnTimer <= 0) {
 					for (int idx = 0; idx < 10; idx++) {
 						if (this.puffTimer[idx] <= 0) {
-							this.puffX[idx] = this.gun.c()
-								+ this.gun.j;
-							this.puffY[idx] = this.gun.d() << 10;
+							this.puffX[idx] = this.gun.x()
+								+ this.gun.width;
+							this.puffY[idx] = this.gun.y() << 10;
 							this.puffTimer[idx] = 1000;
 							break;
 						}
@@ -1937,10 +1937,10 @@ public class Cannonball extends GameMIDlet implements h {
 				}
 			}
 			for (int idx = 0; idx < 5; idx++) {
-				if (this.sparks[idx].a_3) {
-					this.sparks[idx].a(dT);
-					if (this.sparks[idx].c >= 1000) {
-						this.sparks[idx].a_3 = false;
+				if (this.sparks[idx].active) {
+					this.sparks[idx].update(dT);
+					if (this.sparks[idx].timer >= 1000) {
+						this.sparks[idx].active = false;
 					}
 				}
 			}
@@ -1982,8 +1982,8 @@ public class Cannonball extends GameMIDlet implements h {
 	}
 
 	private void finishLevel() {
-		a_5.a(this.cmdStart);
-		a_5.a(this.cmdQuit);
+		SoftKeys.remove(this.cmdStart);
+		SoftKeys.remove(this.cmdQuit);
 		// The level arrays are dropped and scene set to -1, so nothing updates or paints them
 		// until a level loads again.
 		this.obstacles = null;
@@ -2014,24 +2014,24 @@ public class Cannonball extends GameMIDlet implements h {
 			} else {
 				textId = 83;
 			}
-			String msg = a.a_7(textId);
+			String msg = Resources.text(textId);
 			if (!this.levelGoalMet) {
-				msg += "\\n" + a.a_7(86);
+				msg += "\\n" + Resources.text(86);
 			} else if (this.levelIndex >= this.unlockedLevels
 				&& this.unlockedLevels < 11) {
-				msg += "\\n" + a.a_7(84);
-				msg += "\\n" + a.a_7(85);
+				msg += "\\n" + Resources.text(84);
+				msg += "\\n" + Resources.text(85);
 			} else {
-				msg += "\\n" + a.a_7(84);
+				msg += "\\n" + Resources.text(84);
 			}
-			if (i.a(3) == 0) {
-				a_6.c();
+			if (State.slot(3) == 0) {
+				Sound.stop();
 			}
 			if (this.levelGoalMet) {
 				this.musicId = -1;
-				if (i.a(3) == 0) {
-					a_6.c();
-					a_6.b(81, 1);
+				if (State.slot(3) == 0) {
+					Sound.stop();
+					Sound.playMusic(81, 1);
 				}
 			}
 			int medal = rank;
@@ -2042,8 +2042,8 @@ public class Cannonball extends GameMIDlet implements h {
 			// goal, hence the clamp.
 			this.medalImage = this.medalImages[medal];
 			int medalWidth = this.medalImage.getWidth();
-			c.a(20 + medalWidth, 20, Cannonball.b_3 - 30 - medalWidth, Cannonball.c_4 - 40, 255, 1, null);
-			c.a(msg);
+			Dialog.open(20 + medalWidth, 20, Cannonball.WIDTH - 30 - medalWidth, Cannonball.HEIGHT - 40, 255, 1, null);
+			Dialog.setText(msg);
 			this.pendingSelect = 0;
 			if (this.levelIndex != 12) {
 				// Stars scale with score up to levelMaxStars, and meeting the goal adds 3; only
@@ -2073,7 +2073,7 @@ public class Cannonball extends GameMIDlet implements h {
 	}
 
 	private void returnToMenu() {
-		i.b(7, 1);
+		State.setSlot(7, 1);
 		this.scene = -1;
 		this.resumeAvailable = true;
 		this.menuRequest = 1;
@@ -2119,31 +2119,31 @@ public class Cannonball extends GameMIDlet implements h {
 		}
 	}
 
-	private void collide(e obstacle, int index) {
-		int gunX = this.gun.c() - this.gun.j / 2;
-		int gunY = this.gun.d() - this.gun.k / 2;
-		int gunW = this.gun.j;
-		int gunH = this.gun.k;
-		int objX = obstacle.c() - obstacle.j / 2;
-		int objY = obstacle.d() - obstacle.k / 2;
-		int objW = obstacle.j;
-		int objH = obstacle.k;
-		switch (obstacle.a) {
+	private void collide(Entity obstacle, int index) {
+		int gunX = this.gun.x() - this.gun.width / 2;
+		int gunY = this.gun.y() - this.gun.height / 2;
+		int gunW = this.gun.width;
+		int gunH = this.gun.height;
+		int objX = obstacle.x() - obstacle.width / 2;
+		int objY = obstacle.y() - obstacle.height / 2;
+		int objW = obstacle.width;
+		int objH = obstacle.height;
+		switch (obstacle.type) {
 		case 3:
 			if (overlaps(gunX, gunY, gunW, gunH, objX, objY, objW, objH)) {
-				obstacle.f = this.gun.f * 3 / 4;
-				obstacle.i = -800;
-				obstacle.a_3 = false;
+				obstacle.velX = this.gun.velX * 3 / 4;
+				obstacle.accY = -800;
+				obstacle.active = false;
 
 				this.bonusScore += 100;
 				this.bonusValue = 100;
-				this.bonusY = Cannonball.c_4 -
-					(obstacle.d() - this.cameraY) << 8;
+				this.bonusY = Cannonball.HEIGHT -
+					(obstacle.y() - this.cameraY) << 8;
 
 				this.bonusTimer = 1000;
 
-				if (i.a(3) == 0) {
-					a_6.a(-1, 1);
+				if (State.slot(3) == 0) {
+					Sound.playEffect(-1, 1);
 				}
 			}
 			break;
@@ -2154,15 +2154,15 @@ public class Cannonball extends GameMIDlet implements h {
 					objX + objW / 8, objY + objH / 8,
 					objW * 3 / 4, objH * 3 / 4)) {
 				this.hitCount++;
-				obstacle.a_3 = false;
+				obstacle.active = false;
 				this.startSequence(1, 600);
 				this.bonusScore += 600;
 				this.resetPuffs();
 				if (this.levelIndex == 2) {
 					this.levelGoalMet = true;
 				}
-				if (i.a(3) == 0) {
-					a_6.a(-1, 1);
+				if (State.slot(3) == 0) {
+					Sound.playEffect(-1, 1);
 				}
 			}
 			break;
@@ -2172,31 +2172,31 @@ public class Cannonball extends GameMIDlet implements h {
 			if (overlaps(gunX, gunY, gunW, gunH,
 					objX - objW * 2 / 3, objY - objH * 2,
 					objW, objH * 3)) {
-				this.targetX = obstacle.c();
-				this.targetY = obstacle.d();
+				this.targetX = obstacle.x();
+				this.targetY = obstacle.y();
 				this.targetHit = true;
 				this.targetTimer = 0;
 				this.targetHandled = false;
-				obstacle.a_3 = false;
+				obstacle.active = false;
 			}
 			break;
 		case 13: {
 			int width = this.bonusImage.getWidth();
 			if (overlaps(gunX, gunY, gunW, gunH,
-					obstacle.c() - width / 2, objY, width, objH)) {
+					obstacle.x() - width / 2, objY, width, objH)) {
 				this.hitCount++;
-				obstacle.a_3 = false;
-				obstacle.i = -1400;
+				obstacle.active = false;
+				obstacle.accY = -1400;
 				this.bonusFlash = 1500;
-				this.bonusBall.a_3 = true;
+				this.bonusBall.active = true;
 				this.startSequence(2, 700);
 				this.bonusScore += 700;
 				this.resetPuffs();
 				if (this.levelIndex == 4) {
 					this.levelGoalMet = true;
 				}
-				if (i.a(3) == 0) {
-					a_6.a(-1, 1);
+				if (State.slot(3) == 0) {
+					Sound.playEffect(-1, 1);
 				}
 			}
 			break;
@@ -2207,16 +2207,16 @@ public class Cannonball extends GameMIDlet implements h {
 					objW * 3 / 4, objH * 3 / 4)) {
 				this.hitCount++;
 
-				obstacle.a_3 = false;
+				obstacle.active = false;
 				this.startSequence(5, 1000);
 				this.bonusScore += 1000;
-				obstacle.c = 0;
+				obstacle.timer = 0;
 				this.resetPuffs();
 				if (this.levelIndex == 9) {
 					this.levelGoalMet = true;
 				}
-				if (i.a(3) == 0) {
-					a_6.a(-1, 1);
+				if (State.slot(3) == 0) {
+					Sound.playEffect(-1, 1);
 				}
 			}
 			break;
@@ -2226,16 +2226,16 @@ public class Cannonball extends GameMIDlet implements h {
 					objX, objY + objH * 2 / 3,
 					objW, objH / 3)) {
 				this.hitCount++;
-				this.gun.f += 204800;
-				obstacle.g = 0;
-				obstacle.i = -1000;
-				obstacle.a_3 = false;
-				this.spark.a_3 = true;
-				this.spark.d = obstacle.d;
-				this.spark.e = obstacle.e;
-				this.spark.f = this.gun.f * 4 / 3;
-				this.spark.g = 0;
-				this.spark.i = -700;
+				this.gun.velX += 204800;
+				obstacle.velY = 0;
+				obstacle.accY = -1000;
+				obstacle.active = false;
+				this.spark.active = true;
+				this.spark.posX = obstacle.posX;
+				this.spark.posY = obstacle.posY;
+				this.spark.velX = this.gun.velX * 4 / 3;
+				this.spark.velY = 0;
+				this.spark.accY = -700;
 
 				this.startSequence(4, 900);
 				this.bonusScore += 900;
@@ -2243,8 +2243,8 @@ public class Cannonball extends GameMIDlet implements h {
 				if (this.levelIndex == 6) {
 					this.levelGoalMet = true;
 				}
-				if (i.a(3) == 0) {
-					a_6.a(-1, 1);
+				if (State.slot(3) == 0) {
+					Sound.playEffect(-1, 1);
 				}
 			}
 			break;
@@ -2256,55 +2256,55 @@ public class Cannonball extends GameMIDlet implements h {
 					int landX = Math.max(Math.min(gunX, objX + objW / 2),
 							objX + objW / 4);
 					int landY = objH * 9 / 10;
-					this.gun.b(landX, landY);
+					this.gun.setPosition(landX, landY);
 					this.land(600, 5, true);
-					if (i.a(3) == 0) {
-						a_6.a(-1, 1);
+					if (State.slot(3) == 0) {
+						Sound.playEffect(-1, 1);
 					}
 				} else {
 					this.resetPuffs();
-					this.gun.f = this.gun.g =
-						this.gun.h = this.gun.i = 0;
+					this.gun.velX = this.gun.velY =
+						this.gun.accX = this.gun.accY = 0;
 					this.shakeTimer = 400;
 					this.launchReady = false;
-					this.gun.b = 4;
+					this.gun.state = 4;
 					if (this.comboScore == 0) {
 						this.comboScore += 600;
 						this.bonusValue = 600;
-						this.bonusY = Cannonball.c_4 -
-							(this.gun.d() - this.cameraY) << 8;
+						this.bonusY = Cannonball.HEIGHT -
+							(this.gun.y() - this.cameraY) << 8;
 						this.bonusTimer = 1000;
 					}
 				}
-				obstacle.a_3 = false;
+				obstacle.active = false;
 			}
 			break;
 		case 22: {
-			int top = obstacle.d();
+			int top = obstacle.y();
 			if (overlaps(gunX + gunW / 2, gunY, gunW / 2, gunH,
 					objX, top + 15 + gunH / 3,
 					objW, objH - 15 - gunH * 2 / 3)) {
-				this.gun.b(objX - 5, top + objH * 9 / 14);
-				obstacle.a_3 = false;
+				this.gun.setPosition(objX - 5, top + objH * 9 / 14);
+				obstacle.active = false;
 				this.land(300, 6, true);
-				if (i.a(3) == 0) {
-					a_6.a(-1, 1);
+				if (State.slot(3) == 0) {
+					Sound.playEffect(-1, 1);
 				}
 			}
 			break;
 		}
 		case 23: {
-			int top = obstacle.d();
+			int top = obstacle.y();
 			if (overlaps(gunX + gunW / 2, gunY, gunW / 2, gunH,
 					objX, top + 11, objW, objH - 22)) {
-				this.gun.b(objX, top + objH / 2);
-				obstacle.a_3 = false;
+				this.gun.setPosition(objX, top + objH / 2);
+				obstacle.active = false;
 				this.land(500, 6, true);
 				if (this.levelIndex == 7) {
 					this.levelGoalMet = true;
 				}
-				if (i.a(3) == 0) {
-					a_6.a(-1, 1);
+				if (State.slot(3) == 0) {
+					Sound.playEffect(-1, 1);
 				}
 			}
 			break;
@@ -2317,61 +2317,61 @@ public class Cannonball extends GameMIDlet implements h {
 					if (overlaps(gunX, gunY, gunW, gunH,
 							objX + part * 14, objY,
 							this.bridgeImage.getWidth(), objH)) {
-						obstacle.b |= 1 << part;
+						obstacle.state |= 1 << part;
 					}
 				}
-				obstacle.a_3 = false;
+				obstacle.active = false;
 				this.land(200, 4, true);
-				if (i.a(3) == 0) {
-					a_6.a(-1, 1);
+				if (State.slot(3) == 0) {
+					Sound.playEffect(-1, 1);
 				}
 			}
 			break;
 		case 25:
 			if (overlaps(gunX, gunY, gunW, gunH, objX, objY, objW, objH)) {
-				obstacle.i = -1400;
-				int push = Math.max(this.gun.f, -this.gun.g);
-				obstacle.g = Math.min((4 + this.random(4) + objY) * 51200, push)
-						- this.gun.g / 5;
-				obstacle.a_3 = false;
-				this.gun.f /= 2;
-				this.gun.g = Math.min(this.gun.g, 0);
-				obstacle.f = (this.random(10) + 5) * this.gun.f / 8;
+				obstacle.accY = -1400;
+				int push = Math.max(this.gun.velX, -this.gun.velY);
+				obstacle.velY = Math.min((4 + this.random(4) + objY) * 51200, push)
+						- this.gun.velY / 5;
+				obstacle.active = false;
+				this.gun.velX /= 2;
+				this.gun.velY = Math.min(this.gun.velY, 0);
+				obstacle.velX = (this.random(10) + 5) * this.gun.velX / 8;
 				this.land(400, 2, false);
 				if (this.levelIndex == 3) {
 					this.levelGoalMet = true;
 				}
-				if (i.a(3) == 0) {
-					a_6.a(-1, 1);
+				if (State.slot(3) == 0) {
+					Sound.playEffect(-1, 1);
 				}
 			}
 			break;
 		case 26:
 			if (overlaps(gunX, gunY, gunW, gunH, objX, objY, objW, objH)) {
 				if (this.scene == 3) {
-					this.gun.f = this.gun.f / 2;
-					this.gun.h = -500;
-					this.gun.g = this.gun.i = 0;
-					obstacle.f = this.gun.f;
-					obstacle.h = this.gun.h;
-					this.gun.b(objX + obstacle.j / 2 + 3,
-							objY + obstacle.k + this.gun.k + 1);
+					this.gun.velX = this.gun.velX / 2;
+					this.gun.accX = -500;
+					this.gun.velY = this.gun.accY = 0;
+					obstacle.velX = this.gun.velX;
+					obstacle.accX = this.gun.accX;
+					this.gun.setPosition(objX + obstacle.width / 2 + 3,
+							objY + obstacle.height + this.gun.height + 1);
 					this.land(700, 7, false);
 					if (this.levelIndex == 10) {
 						this.levelGoalMet = true;
 					}
-					if (i.a(3) == 0) {
-						a_6.a(-1, 1);
+					if (State.slot(3) == 0) {
+						Sound.playEffect(-1, 1);
 					}
 				} else {
-					obstacle.f = this.gun.f * 3 / 5;
-					obstacle.h = -300;
-					this.gun.f = this.gun.f * 2 / 5;
-					this.gun.g = Math.min(this.gun.g, 0);
+					obstacle.velX = this.gun.velX * 3 / 5;
+					obstacle.accX = -300;
+					this.gun.velX = this.gun.velX * 2 / 5;
+					this.gun.velY = Math.min(this.gun.velY, 0);
 
-					this.gun.b = 4;
+					this.gun.state = 4;
 				}
-				obstacle.a_3 = false;
+				obstacle.active = false;
 			}
 			break;
 		default:
@@ -2390,42 +2390,42 @@ public class Cannonball extends GameMIDlet implements h {
 		return false;
 	}
 
-	protected final void h() {
-		int state = i.a(3);
-		a_6.a(state == 0);
+	protected final void applySound() {
+		int state = State.slot(3);
+		Sound.setOn(state == 0);
 	}
 
 	private void showMenu(int kind) {
 		if (this.menuLogo == null) {
-			this.menuLogo = a.a_4(75);
+			this.menuLogo = Resources.image(75);
 		}
 		if (this.menuFooter == null) {
-			this.menuFooter = a.a_4(-1);
+			this.menuFooter = Resources.image(-1);
 		}
 		this.menuKind = kind;
-		i.b(7, 1);
+		State.setSlot(7, 1);
 		if (kind == 1) {
-			a_5.a(this.cmdReplay, null);
-			a_5.a(this.cmdMenu, null);
+			SoftKeys.add(this.cmdReplay, null);
+			SoftKeys.add(this.cmdMenu, null);
 
-			this.menuLines = c.a(a.a_7(101), Cannonball.b_3 - 10, this.fontCurrent);
+			this.menuLines = Dialog.wrap(Resources.text(101), Cannonball.WIDTH - 10, this.fontCurrent);
 		} else if (kind == 2) {
-			a_5.a(this.cmdContinue, null);
-			a_5.a(this.cmdMenu, null);
+			SoftKeys.add(this.cmdContinue, null);
+			SoftKeys.add(this.cmdMenu, null);
 			this.menuLogo.getHeight();
 			this.fontCurrent.getHeight();
 			if (this.resumeAvailable) {
-				this.menuLines = c.a(a.a_7(98), Cannonball.b_3 - 10, this.fontCurrent);
+				this.menuLines = Dialog.wrap(Resources.text(98), Cannonball.WIDTH - 10, this.fontCurrent);
 			} else {
-				this.menuLines = c.a(a.a_7(99), Cannonball.b_3 - 10, this.fontCurrent);
+				this.menuLines = Dialog.wrap(Resources.text(99), Cannonball.WIDTH - 10, this.fontCurrent);
 			}
 		}
 		this.scene = 7;
 	}
 
-	public final void b() {
+	public final void stateEntered() {
 		this.menuRequest = 0;
-		switch (i.a()) {
+		switch (State.get()) {
 		case 5:
 			this.showMenu(2);
 			break;
@@ -2434,7 +2434,7 @@ public class Cannonball extends GameMIDlet implements h {
 				if (this.exitPending) {
 					this.notifyDestroyed();
 				}
-				i.b_2(4);
+				State.set(4);
 				break;
 			}
 			this.showMenu(2);
@@ -2443,12 +2443,12 @@ public class Cannonball extends GameMIDlet implements h {
 			break;
 		case 9:
 			this.resumeAvailable = false;
-			if (i.a(7) == 4) {
+			if (State.slot(7) == 4) {
 				this.startFirstLevel();
 				this.loadPending = true;
 				this.exitPending = false;
 			}
-			if (i.a(7) == 3) {
+			if (State.slot(7) == 3) {
 				this.resumeDialog();
 				return;
 			}
@@ -2470,80 +2470,80 @@ public class Cannonball extends GameMIDlet implements h {
 		this.levelReady = false;
 
 		this.levelIndex = 1;
-		a_5.a(this.cmdStart, null);
-		a_5.a(this.cmdQuit, null);
+		SoftKeys.add(this.cmdStart, null);
+		SoftKeys.add(this.cmdQuit, null);
 	}
 
 	private void resumeDialog() {
-		i.b(7, 0);
-		if (c.a_4) {
-			c.a(c.a_5, c.b_2, c.c, c.d, c.e, c.f,
-				c.a_6);
-			c.a(c.a_7);
+		State.setSlot(7, 0);
+		if (Dialog.shown) {
+			Dialog.open(Dialog.x, Dialog.y, Dialog.width, Dialog.height, Dialog.grey, Dialog.frame,
+				Dialog.font);
+			Dialog.setText(Dialog.text);
 		} else {
-			c.a();
+			Dialog.close();
 		}
-		a_5.a(this.cmdStart, null);
-		a_5.a(this.cmdQuit, null);
-		if (i.a(3) == 0) {
-			a_6.b(this.musicId, -1);
+		SoftKeys.add(this.cmdStart, null);
+		SoftKeys.add(this.cmdQuit, null);
+		if (State.slot(3) == 0) {
+			Sound.playMusic(this.musicId, -1);
 		}
 	}
 
-	public final void a_4() {
+	public final void handleMenuRequest() {
 		switch (this.menuRequest) {
 		case 0:
 			break;
 		case 1:
-			a_5.a(this.cmdStart);
-			a_5.a(this.cmdMenu);
-			a_5.a(this.cmdBack);
-			a_5.a(this.cmdContinue);
-			a_5.a(this.cmdConfirm);
-			a_5.a(this.cmdQuit);
-			a_5.a(this.cmdRetry);
-			a_5.a(this.cmdReplay);
-			a_7.b(1);
-			if (i.a(3) == 0) {
-				a_6.c();
+			SoftKeys.remove(this.cmdStart);
+			SoftKeys.remove(this.cmdMenu);
+			SoftKeys.remove(this.cmdBack);
+			SoftKeys.remove(this.cmdContinue);
+			SoftKeys.remove(this.cmdConfirm);
+			SoftKeys.remove(this.cmdQuit);
+			SoftKeys.remove(this.cmdRetry);
+			SoftKeys.remove(this.cmdReplay);
+			MainMenu.handBack(1);
+			if (State.slot(3) == 0) {
+				Sound.stop();
 			}
 			this.obstacles = null;
 			this.landings = null;
 			System.gc();
 			break;
 		case 2:
-			a_5.a(this.cmdStart);
-			a_5.a(this.cmdBack);
-			a_5.a(this.cmdRetry);
-			a_5.a(this.cmdContinue);
-			a_5.a(this.cmdMenu);
-			a_5.a(this.cmdQuit);
-			a_5.a(this.cmdReplay);
-			a_7.b(2);
-			if (i.a(3) == 0) {
-				a_6.c();
+			SoftKeys.remove(this.cmdStart);
+			SoftKeys.remove(this.cmdBack);
+			SoftKeys.remove(this.cmdRetry);
+			SoftKeys.remove(this.cmdContinue);
+			SoftKeys.remove(this.cmdMenu);
+			SoftKeys.remove(this.cmdQuit);
+			SoftKeys.remove(this.cmdReplay);
+			MainMenu.handBack(2);
+			if (State.slot(3) == 0) {
+				Sound.stop();
 			}
 		}
 		this.menuRequest = 0;
 	}
 
-	public final void a(Graphics graphics, boolean bool) {
-		graphics.setClip(0, 0, Cannonball.b_3, Cannonball.c_4);
+	public final void paintGame(Graphics graphics, boolean bool) {
+		graphics.setClip(0, 0, Cannonball.WIDTH, Cannonball.HEIGHT);
 		switch (this.scene) {
 		case 0:
 			if (this.loadTotal == 0) {
 				return;
 			}
 			graphics.setColor(7169638);
-			graphics.fillRect(0, 0, Cannonball.b_3, Cannonball.c_4);
+			graphics.fillRect(0, 0, Cannonball.WIDTH, Cannonball.HEIGHT);
 			int barWidth =
 				this.loadProgress
-					* (Cannonball.b_3 - 2 * 5 - 2) / this.loadTotal;
+					* (Cannonball.WIDTH - 2 * 5 - 2) / this.loadTotal;
 			graphics.setColor(16777215);
-			graphics.drawRect(5, Cannonball.c_4 - 5 - 4,
-				Cannonball.b_3 - 2 * 5 - 1, 4);
+			graphics.drawRect(5, Cannonball.HEIGHT - 5 - 4,
+				Cannonball.WIDTH - 2 * 5 - 1, 4);
 			graphics.setColor(16771910);
-			graphics.fillRect(5 + 1, Cannonball.c_4 - 5 - 3, barWidth, 3);
+			graphics.fillRect(5 + 1, Cannonball.HEIGHT - 5 - 3, barWidth, 3);
 			break;
 		case 3:
 		case 5:
@@ -2573,14 +2573,14 @@ public class Cannonball extends GameMIDlet implements h {
 				}
 			} else {
 				graphics.setColor(16777215);
-				graphics.fillRect(0, 0, Cannonball.b_3, Cannonball.c_4);
+				graphics.fillRect(0, 0, Cannonball.WIDTH, Cannonball.HEIGHT);
 			}
 			if (this.scene == 4) {
 				if (this.sequenceStep == 2 || this.sequenceStep == 3) {
-					int boxX = (Cannonball.b_3 - 51) / 2;
+					int boxX = (Cannonball.WIDTH - 51) / 2;
 					// The box sits at 4/5 of the height minus its 56 px, never above y 15; the
 					// value is drawn just above it.
-					int boxY = Cannonball.c_4 * 4 / 5 - 56;
+					int boxY = Cannonball.HEIGHT * 4 / 5 - 56;
 					boxY = boxY < 15 ? 15 : boxY;
 
 					graphics.setColor(16777215);
@@ -2597,18 +2597,18 @@ public class Cannonball extends GameMIDlet implements h {
 							boxY + inset,
 							Graphics.TOP | Graphics.LEFT);
 					}
-					this.drawNumber(graphics, this.sequenceValue, Cannonball.b_3 / 2,
+					this.drawNumber(graphics, this.sequenceValue, Cannonball.WIDTH / 2,
 						boxY - 1,
 						Graphics.BOTTOM | Graphics.HCENTER);
 				}
-				// This is the only place sequenceDone becomes true, which lets a() advance the
-				// sequence.
+				// This is the only place sequenceDone becomes true, which lets stepGame() advance
+				// the sequence.
 				this.sequenceDone = true;
 			}
 			if (this.scene == 11) {
-				i.a_4 = true;
-				c.a(0);
-				c.a(graphics);
+				State.dialogDrawn = true;
+				Dialog.turnPage(0);
+				Dialog.paint(graphics);
 			}
 			if (this.bonusLevel) {
 				this.drawBonusFrame(graphics);
@@ -2621,35 +2621,35 @@ public class Cannonball extends GameMIDlet implements h {
 			this.drawBackground(graphics);
 			this.drawCannon(graphics);
 
-			i.a_4 = true;
-			c.a(0);
-			c.a(graphics);
+			State.dialogDrawn = true;
+			Dialog.turnPage(0);
+			Dialog.paint(graphics);
 			break;
 		case 10:
 			this.drawBackground(graphics);
 
-			i.a_4 = true;
+			State.dialogDrawn = true;
 
-			c.a(0);
-			c.a(graphics);
-			graphics.drawImage(this.medalImage, 10, Cannonball.c_4 - 5,
+			Dialog.turnPage(0);
+			Dialog.paint(graphics);
+			graphics.drawImage(this.medalImage, 10, Cannonball.HEIGHT - 5,
 				Graphics.BOTTOM | Graphics.LEFT);
 			break;
 		case 13:
-			graphics.setClip(0, 0, Cannonball.b_3, Cannonball.c_4);
+			graphics.setClip(0, 0, Cannonball.WIDTH, Cannonball.HEIGHT);
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, Cannonball.b_3, Cannonball.c_4);
+			graphics.fillRect(0, 0, Cannonball.WIDTH, Cannonball.HEIGHT);
 			graphics.setColor(254, 254, 254);
-			graphics.drawString(a.a_7(95), Cannonball.b_3 / 2, Cannonball.c_4 / 2,
+			graphics.drawString(Resources.text(95), Cannonball.WIDTH / 2, Cannonball.HEIGHT / 2,
 				Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
 	private void drawMenu(Graphics graphics) {
 		graphics.setColor(109, 102, 102);
-		graphics.fillRect(0, 0, Cannonball.b_3, Cannonball.c_4);
+		graphics.fillRect(0, 0, Cannonball.WIDTH, Cannonball.HEIGHT);
 		if (this.menuLogo != null) {
-			graphics.drawImage(this.menuLogo, Cannonball.b_3 / 2, 0, Graphics.TOP
+			graphics.drawImage(this.menuLogo, Cannonball.WIDTH / 2, 0, Graphics.TOP
 					| Graphics.HCENTER);
 		}
 		graphics.setColor(255, 255, 255);
@@ -2658,30 +2658,30 @@ public class Cannonball extends GameMIDlet implements h {
 		int line;
 		if (this.menuKind == 1) {
 			for (line = 0; line < this.menuLines.length; line++) {
-				graphics.drawString(this.menuLines[line], Cannonball.b_3 / 2, y,
+				graphics.drawString(this.menuLines[line], Cannonball.WIDTH / 2, y,
 						Graphics.TOP | Graphics.HCENTER);
 				y += this.fontCurrent.getHeight();
 			}
 		}
 		if (this.menuKind == 2) {
 			for (line = 0; line < this.menuLines.length; line++) {
-				graphics.drawString(this.menuLines[line], Cannonball.b_3 / 2, y,
+				graphics.drawString(this.menuLines[line], Cannonball.WIDTH / 2, y,
 						Graphics.TOP | Graphics.HCENTER);
 				y += this.fontCurrent.getHeight();
 			}
 			if (this.menuFooter != null) {
-				graphics.drawImage(this.menuFooter, Cannonball.b_3 / 2, y,
+				graphics.drawImage(this.menuFooter, Cannonball.WIDTH / 2, y,
 						Graphics.TOP | Graphics.HCENTER);
 				y += this.menuFooter.getHeight();
 			}
-			graphics.drawString(a.a_7(97), Cannonball.b_3 / 2, y,
+			graphics.drawString(Resources.text(97), Cannonball.WIDTH / 2, y,
 					Graphics.TOP | Graphics.HCENTER);
 		}
-		graphics.setClip(0, 0, Cannonball.b_3, Cannonball.c_4);
+		graphics.setClip(0, 0, Cannonball.WIDTH, Cannonball.HEIGHT);
 	}
 
 	private void drawBackground(Graphics graphics) {
-		int roadY = Cannonball.c_4 + this.cameraY;
+		int roadY = Cannonball.HEIGHT + this.cameraY;
 		int grassY = roadY - this.roadTile.getHeight();
 		int horizonY = grassY;
 		if (this.grassTile != null) {
@@ -2698,7 +2698,7 @@ public class Cannonball extends GameMIDlet implements h {
 				+ (this.skyTopColor[2] - this.skyMidColor[2]) / 48;
 		// Bands below the bottom edge are skipped in whole 4 px bands. The colour advances by the
 		// same number of steps, so the visible part still matches.
-		int hidden = (horizonY - Cannonball.c_4) / 4 * 4;
+		int hidden = (horizonY - Cannonball.HEIGHT) / 4 * 4;
 		int band = 0;
 		if (0 < hidden) {
 			band = hidden;
@@ -2707,7 +2707,7 @@ public class Cannonball extends GameMIDlet implements h {
 		for (; band < 192 && horizonY - band > 0; band += 4) {
 			int bandY = horizonY - band;
 			graphics.setColor(color);
-			graphics.fillRect(0, bandY - 4, Cannonball.b_3, 4);
+			graphics.fillRect(0, bandY - 4, Cannonball.WIDTH, 4);
 			color -= colorStep;
 		}
 		int upperColor = (this.skyMidColor[0] << 16) + (this.skyMidColor[1] << 8) + this.skyMidColor[2];
@@ -2722,14 +2722,14 @@ public class Cannonball extends GameMIDlet implements h {
 		for (; upperBand < 384 && horizonY - upperBand > 0; upperBand += 4) {
 			int bandY = horizonY - upperBand;
 			graphics.setColor(upperColor);
-			graphics.fillRect(0, bandY - 4, Cannonball.b_3, 4);
+			graphics.fillRect(0, bandY - 4, Cannonball.WIDTH, 4);
 			upperColor -= upperStep;
 		}
 		int topHeight;
 		if ((topHeight = horizonY - 384) > 0) {
 			graphics.setColor(this.skyBottomColor[0], this.skyBottomColor[1],
 					this.skyBottomColor[2]);
-			graphics.fillRect(0, 0, Cannonball.b_3, topHeight);
+			graphics.fillRect(0, 0, Cannonball.WIDTH, topHeight);
 		}
 		int grassWidth = this.grassTile != null ? this.grassTile.getWidth() : 2;
 		int roadWidth = this.roadTile.getWidth();
@@ -2737,7 +2737,7 @@ public class Cannonball extends GameMIDlet implements h {
 		// fixed.
 		int grassX = -(this.cameraX / 7 % grassWidth);
 		int roadX = -(this.cameraX % roadWidth);
-		for (int tileX = 0; tileX < Cannonball.b_3; tileX += this.groundTileA
+		for (int tileX = 0; tileX < Cannonball.WIDTH; tileX += this.groundTileA
 				.getWidth()) {
 			graphics.drawImage(this.groundTileA, tileX, horizonY,
 					Graphics.BOTTOM | Graphics.LEFT);
@@ -2746,26 +2746,26 @@ public class Cannonball extends GameMIDlet implements h {
 					Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (this.grassTile != null) {
-			for (; grassX < Cannonball.b_3; grassX += grassWidth) {
+			for (; grassX < Cannonball.WIDTH; grassX += grassWidth) {
 				graphics.drawImage(this.grassTile, grassX, grassY,
 						Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
-		for (; roadX < Cannonball.b_3; roadX += roadWidth) {
+		for (; roadX < Cannonball.WIDTH; roadX += roadWidth) {
 			graphics.drawImage(this.roadTile, roadX, roadY,
 					Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
 	private void drawPlayer(Graphics graphics) {
-		int x = this.gun.c();
-		int y = Cannonball.c_4 - this.gun.d();
+		int x = this.gun.x();
+		int y = Cannonball.HEIGHT - this.gun.y();
 
 		int vratio = 0;
-		if (this.gun.f != 0) {
-			// 100*g/f. Larger values pick lower frames and values below -10 pick frames 4..6.
-			// Example: g = f/2 gives 50, frame 2.
-			vratio = 100 * this.gun.g / this.gun.f;
+		if (this.gun.velX != 0) {
+			// 100*velY/velX. Larger values pick lower frames and values below -10 pick frames 4..6.
+			// Example: velY = velX/2 gives 50, frame 2.
+			vratio = 100 * this.gun.velY / this.gun.velX;
 		}
 		int frame = 3;
 		if (vratio > 30) {
@@ -2787,18 +2787,18 @@ public class Cannonball extends GameMIDlet implements h {
 			frame = 6;
 		}
 		Image sprite = null;
-		if (this.gun.b == 1 || this.gun.b == 2) {
+		if (this.gun.state == 1 || this.gun.state == 2) {
 			sprite = this.gunFramesB[frame];
-			// In state 1 the sprite alternates between the two frame sets every 200 of c.
-			if (this.gun.b == 1 && (this.gun.c / 200 & 1) == 0) {
+			// In state 1 the sprite alternates between the two frame sets every 200 of its timer.
+			if (this.gun.state == 1 && (this.gun.timer / 200 & 1) == 0) {
 				sprite = this.gunFramesA[frame];
 			}
 		}
-		if (this.gun.b == 3) {
+		if (this.gun.state == 3) {
 			sprite = this.gunReadyImage;
-		} else if (this.gun.b == 4) {
+		} else if (this.gun.state == 4) {
 			sprite = this.gunFireImage;
-		} else if (this.gun.b == 7) {
+		} else if (this.gun.state == 7) {
 			sprite = this.gunBarrelImage;
 		}
 		if (sprite != null) {
@@ -2806,7 +2806,7 @@ public class Cannonball extends GameMIDlet implements h {
 				- this.cameraX, y + this.cameraY,
 				Graphics.VCENTER | Graphics.HCENTER);
 		}
-		if (this.gun.b == 5) {
+		if (this.gun.state == 5) {
 			Image barrel = this.gunBarrelImage;
 
 			int barrelClipX = graphics.getClipX();
@@ -2830,9 +2830,9 @@ public class Cannonball extends GameMIDlet implements h {
 			graphics.setClip(barrelClipX, barrelClipY,
 				barrelClipWidth, barrelClipHeight);
 		}
-		if (this.gun.b == 6) {
+		if (this.gun.state == 6) {
 			Image gunBase = null;
-			if ((this.gun.c / 200 & 1) == 0) {
+			if ((this.gun.timer / 200 & 1) == 0) {
 				gunBase = this.gunFramesA[4];
 			} else {
 				gunBase = this.gunFramesB[4];
@@ -2876,7 +2876,7 @@ public class Cannonball extends GameMIDlet implements h {
 				if (image != null) {
 					graphics.drawImage(image, this.puffX[idx]
 							- this.cameraX,
-							Cannonball.c_4 -
+							Cannonball.HEIGHT -
 									(this.puffY[idx] >> 10) +
 											this.cameraY,
 							Graphics.VCENTER | Graphics.HCENTER);
@@ -2887,25 +2887,25 @@ public class Cannonball extends GameMIDlet implements h {
 		if (drawSmoke) {
 			for (int idx = 0; idx < this.puffCount; idx++) {
 				int worldX =
-					this.gun.c() + this.gun.j / 2
+					this.gun.x() + this.gun.width / 2
 						+ this.random(15) - 7;
 				int worldY =
-					this.gun.d() + this.random(15) - 7;
+					this.gun.y() + this.random(15) - 7;
 				int screenX = worldX - this.cameraX;
 				int screenY =
-					Cannonball.c_4 -
+					Cannonball.HEIGHT -
 							worldY + this.cameraY;
 				graphics.drawImage(this.fireballImage, screenX, screenY,
 						Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 		for (int idx = 0; idx < 5; idx++) {
-			if (this.sparks[idx].a_3) {
+			if (this.sparks[idx].active) {
 				int screenX =
-					this.sparks[idx].c() - this.cameraX;
+					this.sparks[idx].x() - this.cameraX;
 				int screenY =
-					Cannonball.c_4 -
-						this.sparks[idx].d() + this.cameraY;
+					Cannonball.HEIGHT -
+						this.sparks[idx].y() + this.cameraY;
 				graphics.drawImage(this.fireballImage, screenX, screenY,
 						Graphics.VCENTER | Graphics.HCENTER);
 			}
@@ -2919,10 +2919,10 @@ public class Cannonball extends GameMIDlet implements h {
 			// each repaint draws random numbers and reshapes the bolt.
 			int savedSeed = this.seed;
 			if (this.scene == 4) {
-				this.seed = this.gun.e;
+				this.seed = this.gun.posY;
 			}
 			int startX = this.targetX - this.cameraX;
-			int startY = Cannonball.c_4 - this.targetY
+			int startY = Cannonball.HEIGHT - this.targetY
 					+ this.cameraY;
 			graphics.setColor(16776960);
 			int endX = startX + this.random(9);
@@ -2944,14 +2944,14 @@ public class Cannonball extends GameMIDlet implements h {
 			}
 		}
 		for (int idx = this.obstacleEnd - 1; idx >= this.obstacleStart; idx--) {
-			e obstacle;
-			if ((obstacle = this.obstacles[idx]).b_2 == behind) {
-				int screenX = obstacle.c() - this.cameraX;
+			Entity obstacle;
+			if ((obstacle = this.obstacles[idx]).behind == behind) {
+				int screenX = obstacle.x() - this.cameraX;
 				int screenY =
-					Cannonball.c_4 -
-							obstacle.d() + this.cameraY;
-				int type = obstacle.a;
-				int timer = obstacle.c;
+					Cannonball.HEIGHT -
+							obstacle.y() + this.cameraY;
+				int type = obstacle.type;
+				int timer = obstacle.timer;
 				Image image = null;
 				switch (type) {
 				case 2:
@@ -2959,7 +2959,7 @@ public class Cannonball extends GameMIDlet implements h {
 					break;
 				case 3:
 					image = ((timer / 400 & 1) == 0 ? this.birdImage : this.birdFlapImage);
-					if (obstacle.i != 0) {
+					if (obstacle.accY != 0) {
 						image = this.birdHitImage;
 					}
 					break;
@@ -3000,7 +3000,7 @@ public class Cannonball extends GameMIDlet implements h {
 					image = this.ballImage;
 					break;
 				case 13:
-					if (obstacle.a_3) {
+					if (obstacle.active) {
 						image = this.bonusImage;
 						if (this.bonusFlashA != null) {
 							graphics.drawImage((timer / 400 & 1) == 0 ? this.bonusFlashA : this.bonusFlashB,
@@ -3010,11 +3010,11 @@ public class Cannonball extends GameMIDlet implements h {
 					}
 					graphics.setColor(8355711);
 					graphics.drawLine(screenX, screenY, screenX + 50,
-							Cannonball.c_4 + 10 + this.cameraY);
+							Cannonball.HEIGHT + 10 + this.cameraY);
 					break;
 				case 14: {
 					image = this.targetImageA;
-					int ropeTop = screenY - obstacle.k / 2 - this.targetHeadImage.getHeight() + 2;
+					int ropeTop = screenY - obstacle.height / 2 - this.targetHeadImage.getHeight() + 2;
 					graphics.drawImage(this.targetHeadImage, screenX, ropeTop,
 							Graphics.HCENTER | Graphics.BOTTOM);
 					int ropeLeft = screenX - this.targetHeadImage.getWidth() / 2 + 1;
@@ -3025,10 +3025,10 @@ public class Cannonball extends GameMIDlet implements h {
 					// swayed position.
 					screenX += (Math.abs(5000 - (timer & 16777215) * 7 % 10000) - 2500)
 							* image.getWidth() / 10000;
-					graphics.drawLine(ropeLeft, ropeTop, screenX, screenY + obstacle.k / 2);
-					graphics.drawLine(ropeMid, ropeTop, screenX, screenY + obstacle.k / 2);
-					graphics.drawLine(ropeRight, ropeTop, screenX, screenY + obstacle.k / 2);
-					if (!obstacle.a_3) {
+					graphics.drawLine(ropeLeft, ropeTop, screenX, screenY + obstacle.height / 2);
+					graphics.drawLine(ropeMid, ropeTop, screenX, screenY + obstacle.height / 2);
+					graphics.drawLine(ropeRight, ropeTop, screenX, screenY + obstacle.height / 2);
+					if (!obstacle.active) {
 						// Once inactive, the target drops by timer*(timer+100)/10000 px: 2 at 100,
 						// 110 at 1000.
 						screenY += timer * (timer + 100) / 10000;
@@ -3037,7 +3037,7 @@ public class Cannonball extends GameMIDlet implements h {
 				}
 				case 16:
 					image = this.sparkImage;
-					if (obstacle.a_3) {
+					if (obstacle.active) {
 						int leftX = screenX - this.sparkImage.getWidth() / 2 + 9;
 						int rightX = leftX + 4;
 						int lineY = screenY - this.sparkImage.getHeight() / 2 + 1;
@@ -3057,12 +3057,12 @@ public class Cannonball extends GameMIDlet implements h {
 				}
 			}
 		}
-		if (this.spark != null && this.spark.a_3) {
-			int screenX = this.spark.c() - this.cameraX;
+		if (this.spark != null && this.spark.active) {
+			int screenX = this.spark.x() - this.cameraX;
 			int screenY =
-				Cannonball.c_4 -
-						this.spark.d() + this.cameraY;
-			int timer = this.spark.c;
+				Cannonball.HEIGHT -
+						this.spark.y() + this.cameraY;
+			int timer = this.spark.timer;
 			int leftX =
 				screenX
 					- this.sparkImage.getWidth() / 2 + 10;
@@ -3078,13 +3078,13 @@ public class Cannonball extends GameMIDlet implements h {
 			graphics.drawLine(rightX, lineY, rightX + length,
 					lineY);
 		}
-		if (this.bonusBall != null && this.bonusBall.a_3) {
+		if (this.bonusBall != null && this.bonusBall.active) {
 			int screenX =
-				this.bonusBall.c() - this.cameraX;
+				this.bonusBall.x() - this.cameraX;
 			int screenY =
-				Cannonball.c_4 -
-						this.bonusBall.d() + this.cameraY;
-			Image image = ((this.gun.c / 400 & 1) == 0 ? this.bonusFlashA : this.bonusFlashB);
+				Cannonball.HEIGHT -
+						this.bonusBall.y() + this.cameraY;
+			Image image = ((this.gun.timer / 400 & 1) == 0 ? this.bonusFlashA : this.bonusFlashB);
 			graphics.drawImage(image, screenX - 3, screenY + 7,
 					Graphics.RIGHT | Graphics.TOP);
 			graphics.drawImage(this.bonusImage, screenX, screenY,
@@ -3095,13 +3095,13 @@ public class Cannonball extends GameMIDlet implements h {
 	private void drawLandings(Graphics graphics, boolean behind) {
 		for (int idx = this.landingEnd - 1; idx >= this.landingStart;
 				idx--) {
-			e landing;
-			if ((landing = this.landings[idx]).b_2 == behind) {
-				int screenX = landing.c() - this.cameraX;
+			Entity landing;
+			if ((landing = this.landings[idx]).behind == behind) {
+				int screenX = landing.x() - this.cameraX;
 				int screenY =
-					Cannonball.c_4 -
-							landing.d() + this.cameraY;
-				int type = landing.a;
+					Cannonball.HEIGHT -
+							landing.y() + this.cameraY;
+				int type = landing.type;
 				Image image = null;
 				switch (type) {
 				case 21:
@@ -3143,12 +3143,12 @@ public class Cannonball extends GameMIDlet implements h {
 					break;
 				}
 				case 24: {
-					int width = landing.j;
+					int width = landing.width;
 					for (int part = 3; part >= 0; part--) {
 						Image image1 = this.bridgeImage;
-						// Bit part of b marks a segment the shot touched; segments sit 14 px
+						// Bit part of state marks a segment the shot touched; segments sit 14 px
 						// apart, hence width = image width + 42.
-						if ((landing.b & 1 << part) > 0) {
+						if ((landing.state & 1 << part) > 0) {
 							image1 = this.bridgeLitImage;
 						}
 						graphics.drawImage(image1, screenX
@@ -3178,7 +3178,7 @@ public class Cannonball extends GameMIDlet implements h {
 
 	private void drawCannon(Graphics graphics) {
 		int x0 = -this.cameraX;
-		int y0 = Cannonball.c_4 + this.cameraY;
+		int y0 = Cannonball.HEIGHT + this.cameraY;
 		for (int row = 0; row < 4; row++) {
 			int x1 = x0;
 			for (int col = 0; col < 3; col++) {
@@ -3204,13 +3204,13 @@ public class Cannonball extends GameMIDlet implements h {
 
 		// Barrel rectangle: 30 units along the aim and 5 to each side, in 16.16 before the
 		// divides. y is subtracted because screen y grows downward.
-		int alongX = b_2(direction) * 30;
-		int alongY = a_6(direction) * 30;
-		int acrossX = a_6(direction) * 5;
-		int acrossY = b_2(direction) * 5;
+		int alongX = Cannonball.cos(direction) * 30;
+		int alongY = Cannonball.sin(direction) * 30;
+		int acrossX = Cannonball.sin(direction) * 5;
+		int acrossY = Cannonball.cos(direction) * 5;
 
 		int pivotX = 15 - this.cameraX;
-		int pivotY = Cannonball.c_4 - pivotHeight +
+		int pivotY = Cannonball.HEIGHT - pivotHeight +
 				this.cameraY;
 
 		int lh1x = pivotX - acrossX / 65536;
@@ -3338,10 +3338,10 @@ public class Cannonball extends GameMIDlet implements h {
 
 	private void drawHud(Graphics graphics) {
 		// Reserves room at the right for five digits plus spacing; the fuel bar uses what is left.
-		int scoreLeft = Cannonball.b_3 - 5 - 3
+		int scoreLeft = Cannonball.WIDTH - 5 - 3
 				- (this.digitImages[0].getWidth() + 1) * 5;
 		int barWidth = scoreLeft - 5;
-		this.drawNumber(graphics, this.totalScore, Cannonball.b_3 - 5, 5, Graphics.TOP
+		this.drawNumber(graphics, this.totalScore, Cannonball.WIDTH - 5, 5, Graphics.TOP
 				| Graphics.RIGHT);
 		graphics.setColor(0);
 		graphics.drawRect(5, 5, barWidth, 5);
@@ -3349,7 +3349,7 @@ public class Cannonball extends GameMIDlet implements h {
 		// width of zero or less, so an empty tank shows no fill.
 		int fuelWidth = this.fuel * barWidth / 4000;
 		graphics.setColor(16777215);
-		if (this.gun.b == 1) {
+		if (this.gun.state == 1) {
 			graphics.setColor(16711680);
 		}
 		graphics.fillRect(7, 7, fuelWidth - 4 + 1, 2);
@@ -3364,20 +3364,20 @@ public class Cannonball extends GameMIDlet implements h {
 
 	private void drawBonusFrame(Graphics graphics) {
 		graphics.setColor(0);
-		graphics.drawRect(0, 14, 1, Cannonball.c_4 - 28 - 1);
-		graphics.drawRect(Cannonball.b_3 - 2, 14, 1, Cannonball.c_4 - 28 - 1);
-		graphics.fillRect(0, 0, Cannonball.b_3, 14);
-		graphics.fillRect(0, Cannonball.c_4 - 14, Cannonball.b_3, 14);
+		graphics.drawRect(0, 14, 1, Cannonball.HEIGHT - 28 - 1);
+		graphics.drawRect(Cannonball.WIDTH - 2, 14, 1, Cannonball.HEIGHT - 28 - 1);
+		graphics.fillRect(0, 0, Cannonball.WIDTH, 14);
+		graphics.fillRect(0, Cannonball.HEIGHT - 14, Cannonball.WIDTH, 14);
 		graphics.drawLine(2, 14, 5, 14);
 		graphics.drawLine(2, 15, 2, 17);
-		graphics.drawLine(Cannonball.b_3 - 3, 14, Cannonball.b_3 - 6, 14);
-		graphics.drawLine(Cannonball.b_3 - 3, 15, Cannonball.b_3 - 3, 17);
-		graphics.drawLine(2, Cannonball.c_4 - 14 - 1, 5, Cannonball.c_4 - 14 - 1);
-		graphics.drawLine(2, Cannonball.c_4 - 14 - 2, 2, Cannonball.c_4 - 14 - 4);
-		graphics.drawLine(Cannonball.b_3 - 3, Cannonball.c_4 - 14 - 1,
-				Cannonball.b_3 - 6, Cannonball.c_4 - 14 - 1);
-		graphics.drawLine(Cannonball.b_3 - 3, Cannonball.c_4 - 14 - 2,
-				Cannonball.b_3 - 3, Cannonball.c_4 - 14 - 4);
+		graphics.drawLine(Cannonball.WIDTH - 3, 14, Cannonball.WIDTH - 6, 14);
+		graphics.drawLine(Cannonball.WIDTH - 3, 15, Cannonball.WIDTH - 3, 17);
+		graphics.drawLine(2, Cannonball.HEIGHT - 14 - 1, 5, Cannonball.HEIGHT - 14 - 1);
+		graphics.drawLine(2, Cannonball.HEIGHT - 14 - 2, 2, Cannonball.HEIGHT - 14 - 4);
+		graphics.drawLine(Cannonball.WIDTH - 3, Cannonball.HEIGHT - 14 - 1,
+				Cannonball.WIDTH - 6, Cannonball.HEIGHT - 14 - 1);
+		graphics.drawLine(Cannonball.WIDTH - 3, Cannonball.HEIGHT - 14 - 2,
+				Cannonball.WIDTH - 3, Cannonball.HEIGHT - 14 - 4);
 	}
 
 	// linear congruential generator; returns a value in 0..range-1
@@ -3394,7 +3394,7 @@ public class Cannonball extends GameMIDlet implements h {
 	 * before the divide keeps the quadrant right for units down to -4096. Example: units 1024 is
 	 * quadrant 1, index 0, which is the last table entry, close to 65536.
 	 */
-	public static final int a_6(int units) {
+	public static final int sin(int units) {
 		int quadrant = (4096 + units) * 4 / 4096 & 3;
 		int index = units & 1023;
 		switch (quadrant) {
@@ -3412,13 +3412,13 @@ public class Cannonball extends GameMIDlet implements h {
 	}
 
 	/**
-	 * Cosine: a_6 taken a quarter turn (1024 units) ahead.
+	 * Cosine: sin taken a quarter turn (1024 units) ahead.
 	 */
-	public static final int b_2(int units) {
-		return a_6(units + 1024);
+	public static final int cos(int units) {
+		return Cannonball.sin(units + 1024);
 	}
 
-	public final void b(int keyCode, int gameAction) {
+	public final void keyPressed(int keyCode, int gameAction) {
 		// Presses are ignored while a scene change is pending, so they are not counted for the
 		// wrong scene. During the intro any key only sets skipPressed.
 		if (this.scene != this.nextScene) {
@@ -3450,18 +3450,18 @@ public class Cannonball extends GameMIDlet implements h {
 		}
 	}
 
-	public final void c(int keyCode, int gameAction) {
+	public final void keyReleased(int keyCode, int gameAction) {
 		int type;
 		if ((type = this.keyKind(keyCode, gameAction)) == 1) {
 			this.launchReady = false;
 		}
 	}
 
-	public final void a(Command command) {
-		if ((i.a() == 5
-			|| i.a() == 6
-			|| i.a() == 8) && command == this.cmdMenu) {
-			i.b_2(4);
+	public final void commandAction(Command command) {
+		if ((State.get() == 5
+			|| State.get() == 6
+			|| State.get() == 8) && command == this.cmdMenu) {
+			State.set(4);
 		}
 		if (command == this.cmdRetry || command == this.cmdContinue
 				|| command == this.cmdReplay || command == this.cmdQuit) {
@@ -3471,7 +3471,7 @@ public class Cannonball extends GameMIDlet implements h {
 			if (this.launchReady) {
 				// Simulates the fire release, so launchReady does not stay set after leaving for
 				// the menu.
-				this.c(53, 8);
+				this.keyReleased(53, 8);
 			}
 			this.menuRequest = 2;
 		}

@@ -21,41 +21,41 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 	private long lastTime;
 	private Vector keyEvents = new Vector();
 
-	protected abstract void c();
+	protected abstract void createCommands();
 
-	protected abstract void d();
+	protected abstract void requestPause();
 
-	protected abstract void e();
+	protected abstract void stopSound();
 
-	protected abstract void f();
+	protected abstract void loadIntro();
 
-	protected abstract void g();
+	protected abstract void releaseIntro();
 
-	protected abstract boolean a_3(int delta, int timeMs);
+	protected abstract boolean stepIntro(int delta, int timeMs);
 
-	protected abstract void a(Graphics graphics);
+	protected abstract void paintIntro(Graphics graphics);
 
-	protected abstract void h();
+	protected abstract void applySound();
 
-	public abstract void b();
+	public abstract void stateEntered();
 
-	public abstract void a_4();
+	public abstract void handleMenuRequest();
 
-	public abstract void a(Graphics graphics, boolean bool);
+	public abstract void paintGame(Graphics graphics, boolean bool);
 
-	public abstract void a(int step, int millis);
+	public abstract void stepGame(int step, int millis);
 
-	public abstract void b(int keyCode, int gameAction);
+	public abstract void keyPressed(int keyCode, int gameAction);
 
-	public abstract void c(int keyCode, int gameAction);
+	public abstract void keyReleased(int keyCode, int gameAction);
 
-	public abstract void a(Command command);
+	public abstract void commandAction(Command command);
 
 	protected void startApp() {
-		this.c();
+		this.createCommands();
 		if (this.screen == null) {
-			this.h();
-			this.f();
+			this.applySound();
+			this.loadIntro();
 			this.screen = new GameScreen();
 			this.startTime = System.currentTimeMillis();
 		}
@@ -67,12 +67,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	protected void pauseApp() {
-		this.e();
+		this.stopSound();
 		this.thread = null;
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		this.e();
+		this.stopSound();
 		this.thread = null;
 	}
 
@@ -84,20 +84,20 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 			this.lastTime = now;
 			this.handleKeys();
 			if (this.introRunning) {
-				if (!this.a_3(delta, (int) now)) {
-					this.g();
+				if (!this.stepIntro(delta, (int) now)) {
+					this.releaseIntro();
 					this.introRunning = false;
-					i.b_2(4);
+					State.set(4);
 				}
 			} else {
 				this.enterState();
-				if (GameMIDlet.isGameState(i.a())) {
-					this.a(delta, (int) now);
-					this.a_4();
+				if (GameMIDlet.isGameState(State.get())) {
+					this.stepGame(delta, (int) now);
+					this.handleMenuRequest();
 					this.enterState();
 				}
 			}
-			this.k();
+			this.paintNow();
 			long spent = System.currentTimeMillis() - this.startTime - now;
 			try {
 				Thread.sleep(Math.max(1, GameMIDlet.FRAME_MS - spent));
@@ -107,13 +107,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Calls b() once each time the state has taken a new value in states 5..10, before the frame
-	 * is painted.
+	 * Calls stateEntered() once each time the state has taken a new value in states 5..10, before
+	 * the frame is painted.
 	 */
 	private void enterState() {
-		int state = i.a();
+		int state = State.get();
 		if (state != this.lastState && GameMIDlet.isGameState(state)) {
-			this.b();
+			this.stateEntered();
 		}
 		this.lastState = state;
 	}
@@ -128,20 +128,20 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 			this.keyEvents.removeElementAt(0);
 			boolean pressed = event[0] == 1;
 			int keyCode = event[1];
-			boolean playing = !this.introRunning && GameMIDlet.isGameState(i.a());
-			if (playing && (keyCode == a_5.LEFT_SOFT_KEY || keyCode == a_5.RIGHT_SOFT_KEY)) {
-				Command command = a_5.commandFor(keyCode);
+			boolean playing = !this.introRunning && GameMIDlet.isGameState(State.get());
+			if (playing && (keyCode == SoftKeys.LEFT_SOFT_KEY || keyCode == SoftKeys.RIGHT_SOFT_KEY)) {
+				Command command = SoftKeys.commandFor(keyCode);
 				if (pressed && command != null) {
-					this.a(command);
+					this.commandAction(command);
 				}
 			} else if (this.introRunning || playing) {
 				if (pressed) {
-					this.b(keyCode, this.screen.getGameAction(keyCode));
+					this.keyPressed(keyCode, this.screen.getGameAction(keyCode));
 				} else {
-					this.c(keyCode, this.screen.getGameAction(keyCode));
+					this.keyReleased(keyCode, this.screen.getGameAction(keyCode));
 				}
-			} else if (i.a() == 4 && pressed) {
-				a_7.keyPressed(this, keyCode, this.screen.getGameAction(keyCode));
+			} else if (State.get() == 4 && pressed) {
+				MainMenu.keyPressed(this, keyCode, this.screen.getGameAction(keyCode));
 			}
 		}
 	}
@@ -149,7 +149,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 	/**
 	 * Paints now, on the calling thread's turn.
 	 */
-	protected void k() {
+	protected void paintNow() {
 		this.screen.repaint();
 		this.screen.serviceRepaints();
 	}
@@ -157,7 +157,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 	/**
 	 * The game switched scene: the key events still queued belong to the old one.
 	 */
-	protected void l() {
+	protected void dropKeys() {
 		this.keyEvents.removeAllElements();
 	}
 
@@ -167,21 +167,21 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 		}
 
 		protected void paint(Graphics graphics) {
-			int state = i.a();
+			int state = State.get();
 			boolean playing = !GameMIDlet.this.introRunning && GameMIDlet.isGameState(state);
 			if (GameMIDlet.this.introRunning) {
-				GameMIDlet.this.a(graphics);
+				GameMIDlet.this.paintIntro(graphics);
 			} else if (state == 4) {
-				a_7.paint(graphics);
+				MainMenu.paint(graphics);
 			} else if (playing) {
-				GameMIDlet.this.a(graphics, false);
+				GameMIDlet.this.paintGame(graphics, false);
 			}
 			graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 			graphics.setClip(0, 0, this.getWidth(), this.getHeight());
 			graphics.setColor(0);
-			graphics.fillRect(0, h.c_4, this.getWidth(), this.getHeight() - h.c_4);
+			graphics.fillRect(0, Screen.HEIGHT, this.getWidth(), this.getHeight() - Screen.HEIGHT);
 			if (playing) {
-				a_5.drawLabels(graphics, this.getWidth(), this.getHeight());
+				SoftKeys.drawLabels(graphics, this.getWidth(), this.getHeight());
 			}
 		}
 
@@ -194,8 +194,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 		}
 
 		protected void hideNotify() {
-			if (i.a() == 9 || i.a() == 10) {
-				GameMIDlet.this.d();
+			if (State.get() == 9 || State.get() == 10) {
+				GameMIDlet.this.requestPause();
 			}
 		}
 	}

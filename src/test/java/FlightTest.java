@@ -16,11 +16,11 @@ public class FlightTest {
 		Phone.play();
 		Phone.launchAt(28000, 36000);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> Phone.gun().b == 1, 2000);
+		Phone.waitFor(() -> Phone.shot().state == 1, 2000);
 		int fuel = Phone.intField(Phone.game, "fuel");
 		Phone.waitFor(() -> Phone.intField(Phone.game, "fuel") < fuel, 2000);
 		Phone.release(Phone.FIRE);
-		Phone.waitFor(() -> Phone.gun().b != 1, 2000);
+		Phone.waitFor(() -> Phone.shot().state != 1, 2000);
 
 		Phone.waitFor(() -> FlightTest.watchLandings() && Phone.scene() == 5, 30000);
 		Phone.waitFor(() -> FlightTest.watchLandings() && Phone.scene() == 10, 10000);
@@ -29,32 +29,32 @@ public class FlightTest {
 		int score = Phone.intField(Phone.game, "totalScore");
 		assertTrue(score > 0);
 		int rank = score * 3 / 5000;
-		String[] rankTexts = { a.a_7(80), a.a_7(81), a.a_7(82), a.a_7(83) };
+		String[] rankTexts = { Resources.text(80), Resources.text(81), Resources.text(82), Resources.text(83) };
 		boolean goalMet = ((Boolean) Phone.get(Phone.game, "levelGoalMet")).booleanValue();
-		assertTrue(c.a_7.startsWith(rankTexts[Math.min(goalMet ? rank : Math.min(rank, 2), 3)]));
+		assertTrue(Dialog.text.startsWith(rankTexts[Math.min(goalMet ? rank : Math.min(rank, 2), 3)]));
 		Image[] medals = (Image[]) Phone.get(Phone.game, "medalImages");
 		assertSame(medals[Math.min(goalMet ? rank : Math.min(rank, 2), 3)], Phone.get(Phone.game, "medalImage"));
 		int[] best = (int[]) Phone.get(Phone.game, "bestScores");
 		assertEquals(Math.min(score * 5 / 5000, 5) + (goalMet ? 3 : 0), best[1]);
 
 		Phone.tap(Phone.FIRE);
-		Phone.waitFor(() -> i.a() == 8, 3000);
+		Phone.waitFor(() -> State.get() == 8, 3000);
 	}
 
-	private static final Map<e, long[]> firstSeen = new IdentityHashMap<>();
+	private static final Map<Entity, long[]> firstSeen = new IdentityHashMap<>();
 	private static double fastest;
 
 	/** Records how fast each landing's timer runs against the clock while it is in view. */
 	private static boolean watchLandings() throws Exception {
-		e[] landings = (e[]) Phone.get(Phone.game, "landings");
+		Entity[] landings = (Entity[]) Phone.get(Phone.game, "landings");
 		long now = System.currentTimeMillis();
 		for (int index = Phone.intField(Phone.game, "landingStart"); landings != null
 				&& index < Phone.intField(Phone.game, "landingEnd"); index++) {
 			long[] seen = FlightTest.firstSeen.computeIfAbsent(landings[index],
-					landing -> new long[] { landing.c, now });
+					landing -> new long[] { landing.timer, now });
 			if (now - seen[1] >= 300) {
 				FlightTest.fastest = Math.max(FlightTest.fastest,
-						(landings[index].c - seen[0]) / (double) (now - seen[1]));
+						(landings[index].timer - seen[0]) / (double) (now - seen[1]));
 			}
 		}
 		return true;

@@ -23,16 +23,16 @@ public class IntroTest {
 			Phone.tap(49);
 			return Phone.intField(Phone.game, "stage") == 2;
 		}, 5000);
-		Phone.waitFor(() -> Phone.get(a_6.class, "player") != null, 2000);
+		Phone.waitFor(() -> Phone.get(Sound.class, "player") != null, 2000);
 		assertEquals("the splash starts its music", Player.STARTED,
-				((Player) Phone.get(a_6.class, "player")).getState());
-		Phone.waitFor(() -> i.a() == 4, 7000);
+				((Player) Phone.get(Sound.class, "player")).getState());
+		Phone.waitFor(() -> State.get() == 4, 7000);
 		assertEquals(-1, Phone.intField(Phone.game, "stage"));
 
 		Phone.set("stage", Integer.valueOf(2));
 		Phone.set("stageTimer", Integer.valueOf(Integer.MAX_VALUE));
 		Phone.set("splashImage", null);
-		Method step = Cannonball.class.getDeclaredMethod("a_3", int.class, int.class);
+		Method step = Cannonball.class.getDeclaredMethod("stepIntro", int.class, int.class);
 		step.setAccessible(true);
 		assertEquals("an intro without its splash image ends", Boolean.FALSE, step.invoke(Phone.game, 0, 0));
 	}

@@ -11,9 +11,9 @@ public class NewGameTest {
 		assertTrue(Phone.intField(Phone.game, "loadTotal") > 0);
 		assertTrue("the loading bar is full", Phone.intField(Phone.game, "loadProgress")
 				>= Phone.intField(Phone.game, "loadTotal"));
-		assertEquals(0, i.a(7));
-		assertTrue(c.a_4);
-		assertEquals(a.a_7(55).toUpperCase() + "\\n\\n" + a.a_7(78), c.a_7);
+		assertEquals(0, State.slot(7));
+		assertTrue(Dialog.shown);
+		assertEquals(Resources.text(55).toUpperCase() + "\\n\\n" + Resources.text(78), Dialog.text);
 
 		Phone.tap(Phone.FIRE);
 		Phone.waitFor(() -> Phone.scene() == 1, 2000);
@@ -21,7 +21,7 @@ public class NewGameTest {
 		Phone.waitFor(() -> Phone.intField(Phone.game, "angle") != angle, 2000);
 
 		Phone.launchAt(16000, 48000);
-		int x = Phone.gun().a();
-		Phone.waitFor(() -> Phone.gun().a() > x + 50, 2000);
+		int x = Phone.shot().x();
+		Phone.waitFor(() -> Phone.shot().x() > x + 50, 2000);
 	}
 }

@@ -25,7 +25,7 @@ public class Phone {
 			if (Phone.intField(Phone.game, "stage") == 1) {
 				Phone.tap(Phone.FIRE);
 			}
-			return i.a() == 4;
+			return State.get() == 4;
 		}, 20000);
 		return Phone.game;
 	}
@@ -92,10 +92,10 @@ public class Phone {
 
 	/** Chooses a main menu entry by its text id. */
 	static void choose(int textId) throws Exception {
-		String label = a.a_7(textId);
+		String label = Resources.text(textId);
 		for (int step = 0; step < 8; step++) {
 			String[] shown = Phone.menuLabels();
-			if (label.equals(shown[Phone.intField(a_7.class, "selected")])) {
+			if (label.equals(shown[Phone.intField(MainMenu.class, "selected")])) {
 				Phone.tap(Phone.FIRE);
 				return;
 			}
@@ -105,12 +105,12 @@ public class Phone {
 	}
 
 	static String[] menuLabels() throws Exception {
-		java.lang.reflect.Method entries = a_7.class.getDeclaredMethod("entries");
+		java.lang.reflect.Method entries = MainMenu.class.getDeclaredMethod("entries");
 		entries.setAccessible(true);
 		int[] ids = (int[]) entries.invoke(null);
 		String[] labels = new String[ids.length];
 		for (int index = 0; index < ids.length; index++) {
-			labels[index] = a.a_7(ids[index]);
+			labels[index] = Resources.text(ids[index]);
 		}
 		return labels;
 	}
@@ -141,17 +141,17 @@ public class Phone {
 	/** Back to the main menu from wherever the game stands. */
 	static void toMenu() throws Exception {
 		Phone.waitFor(() -> {
-			if (i.a() == 9 && Phone.scene() == 10) {
+			if (State.get() == 9 && Phone.scene() == 10) {
 				Phone.tap(Phone.FIRE);
-			} else if (i.a() != 4) {
+			} else if (State.get() != 4) {
 				Phone.tap(Phone.RIGHT_SOFT);
 			}
-			return i.a() == 4;
+			return State.get() == 4;
 		}, 10000);
 	}
 
-	static e gun() throws Exception {
-		return (e) Phone.get(Phone.game, "gun");
+	static Entity shot() throws Exception {
+		return (Entity) Phone.get(Phone.game, "gun");
 	}
 
 	static boolean destroyed() {

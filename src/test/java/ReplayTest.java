@@ -18,18 +18,18 @@ public class ReplayTest {
 		Phone.start();
 		Phone.play();
 		Phone.tap(Phone.RIGHT_SOFT);
-		Phone.waitFor(() -> i.a() == 8 && Phone.scene() == 7, 2000);
-		assertArrayEquals(c.a(a.a_7(101), h.b_3 - 10, (Font) Phone.get(Phone.game, "fontCurrent")),
+		Phone.waitFor(() -> State.get() == 8 && Phone.scene() == 7, 2000);
+		assertArrayEquals(Dialog.wrap(Resources.text(101), Screen.WIDTH - 10, (Font) Phone.get(Phone.game, "fontCurrent")),
 				(String[]) Phone.get(Phone.game, "menuLines"));
-		assertEquals(a.a_7(96), a_5.commandFor(Phone.LEFT_SOFT).getLabel());
-		assertEquals(a.a_7(31), a_5.commandFor(Phone.RIGHT_SOFT).getLabel());
+		assertEquals(Resources.text(96), SoftKeys.commandFor(Phone.LEFT_SOFT).getLabel());
+		assertEquals(Resources.text(31), SoftKeys.commandFor(Phone.RIGHT_SOFT).getLabel());
 
 		Phone.tap(Phone.LEFT_SOFT);
-		Phone.waitFor(() -> i.a() == 9 && Phone.scene() == 9, 10000);
+		Phone.waitFor(() -> State.get() == 9 && Phone.scene() == 9, 10000);
 		Phone.tap(Phone.RIGHT_SOFT);
-		Phone.waitFor(() -> i.a() == 8, 2000);
+		Phone.waitFor(() -> State.get() == 8, 2000);
 		Phone.tap(Phone.RIGHT_SOFT);
-		Phone.waitFor(() -> i.a() == 4, 2000);
+		Phone.waitFor(() -> State.get() == 4, 2000);
 		Thread.sleep(200);
 		assertFalse(console.toString(), console.toString().contains("GameScreen.paint"));
 	}

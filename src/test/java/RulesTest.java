@@ -25,7 +25,7 @@ public class RulesTest {
 	@Test
 	public void textBreaksAtSpacesAndBackslashNWithinTheWidthAndInPages() {
 		String text = "Aim the cannon and fire yourself as far as you can.\\n\\nHold FIRE.";
-		String[] lines = c.a(text, 80, RulesTest.SMALL);
+		String[] lines = Dialog.wrap(text, 80, RulesTest.SMALL);
 		assertTrue(lines.length > 3);
 		for (int index = 0; index < lines.length; index++) {
 			assertTrue(lines[index], RulesTest.SMALL.stringWidth(lines[index]) <= 80);
@@ -33,35 +33,35 @@ public class RulesTest {
 		}
 		assertEquals("", lines[lines.length - 2]);
 		assertEquals("Hold FIRE.", lines[lines.length - 1]);
-		String[][] pages = c.a(text, 2, 80, RulesTest.SMALL);
+		String[][] pages = Dialog.paginate(text, 2, 80, RulesTest.SMALL);
 		assertEquals((lines.length + 1) / 2, pages.length);
 		assertArrayEquals(new String[] { lines[2], lines[3] }, pages[1]);
 	}
 
 	@Test
 	public void dialogTurnsPagesWithinItsTextAndCloses() throws Exception {
-		c.a(10, 20, 156, 40, 255, 1, null);
-		c.a(a.a_7(68));
-		assertTrue(c.a_4);
-		c.a(-1);
-		assertEquals(0, Phone.intField(c.class, "page"));
-		assertFalse(c.a_3());
-		c.a(1);
-		assertEquals(1, Phone.intField(c.class, "page"));
-		c.a(100);
-		assertTrue(c.a_3());
-		c.a();
-		assertFalse(c.a_4);
+		Dialog.open(10, 20, 156, 40, 255, 1, null);
+		Dialog.setText(Resources.text(68));
+		assertTrue(Dialog.shown);
+		Dialog.turnPage(-1);
+		assertEquals(0, Phone.intField(Dialog.class, "page"));
+		assertFalse(Dialog.onLastPage());
+		Dialog.turnPage(1);
+		assertEquals(1, Phone.intField(Dialog.class, "page"));
+		Dialog.turnPage(100);
+		assertTrue(Dialog.onLastPage());
+		Dialog.close();
+		assertFalse(Dialog.shown);
 	}
 
 	@Test
 	public void resourcesMaskTheTopBitAndAnswerNullForNoneOrAbsent() throws Exception {
-		assertNull(a.a_4(-1));
-		assertNull(a.a_4(51));
-		assertNotNull(a.a_4(-2147483594));
-		assertEquals(3, a.a_3(-2147483562).read());
-		assertTrue(a.a_7(68).contains("\\n"));
-		assertEquals("OK", a.a_7(13));
+		assertNull(Resources.image(-1));
+		assertNull(Resources.image(51));
+		assertNotNull(Resources.image(-2147483594));
+		assertEquals(3, Resources.data(-2147483562).read());
+		assertTrue(Resources.text(68).contains("\\n"));
+		assertEquals("OK", Resources.text(13));
 	}
 
 	@Test
@@ -72,17 +72,17 @@ public class RulesTest {
 		Image[] medals = (Image[]) Phone.get(Phone.game, "medalImages");
 
 		RulesTest.finish(7000, true);
-		assertEquals(a.a_7(83) + "\\n" + a.a_7(84) + "\\n" + a.a_7(85), c.a_7);
+		assertEquals(Resources.text(83) + "\\n" + Resources.text(84) + "\\n" + Resources.text(85), Dialog.text);
 		assertSame("the medal stays within the four images", medals[3], Phone.get(Phone.game, "medalImage"));
 		assertEquals(2, Phone.intField(Phone.game, "unlockedLevels"));
 		assertEquals(5 + 3, ((int[]) Phone.get(Phone.game, "bestScores"))[1]);
-		assertNotNull("the goal music plays", Phone.get(a_6.class, "player"));
+		assertNotNull("the goal music plays", Phone.get(Sound.class, "player"));
 
 		RulesTest.finish(4000, false);
-		assertEquals("without the goal the rank stops at 2", a.a_7(82) + "\\n" + a.a_7(86), c.a_7);
+		assertEquals("without the goal the rank stops at 2", Resources.text(82) + "\\n" + Resources.text(86), Dialog.text);
 		assertEquals(2, Phone.intField(Phone.game, "unlockedLevels"));
 		assertEquals("only the best result is kept", 8, ((int[]) Phone.get(Phone.game, "bestScores"))[1]);
-		assertNull(Phone.get(a_6.class, "player"));
+		assertNull(Phone.get(Sound.class, "player"));
 	}
 
 	private static void finish(int score, boolean goalMet) throws Exception {

@@ -11,17 +11,17 @@ public class SoundTest {
 		Phone.start();
 		Phone.newGame();
 		assertEquals(83, Phone.intField(Phone.game, "musicId"));
-		Phone.waitFor(() -> Phone.get(a_6.class, "player") != null, 2000);
-		assertEquals(Player.STARTED, ((Player) Phone.get(a_6.class, "player")).getState());
+		Phone.waitFor(() -> Phone.get(Sound.class, "player") != null, 2000);
+		assertEquals(Player.STARTED, ((Player) Phone.get(Sound.class, "player")).getState());
 		Phone.tap(Phone.RIGHT_SOFT);
-		Phone.waitFor(() -> i.a() == 8, 2000);
-		assertNull("leaving the game stops the music", Phone.get(a_6.class, "player"));
+		Phone.waitFor(() -> State.get() == 8, 2000);
+		assertNull("leaving the game stops the music", Phone.get(Sound.class, "player"));
 
 		Phone.toMenu();
 		Phone.choose(104);
-		Phone.waitFor(() -> i.a(3) == 1, 2000);
+		Phone.waitFor(() -> State.slot(3) == 1, 2000);
 		Phone.newGame();
 		Thread.sleep(300);
-		assertNull("sound off is silent", Phone.get(a_6.class, "player"));
+		assertNull("sound off is silent", Phone.get(Sound.class, "player"));
 	}
 }

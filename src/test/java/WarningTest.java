@@ -26,7 +26,7 @@ public class WarningTest {
 			return Phone.scene() == 11;
 		}, 3000);
 		assertTrue(System.currentTimeMillis() - first < 1000);
-		assertEquals(a.a_7(90), c.a_7);
+		assertEquals(Resources.text(90), Dialog.text);
 		Phone.tap(Phone.FIRE);
 		Thread.sleep(200);
 		assertEquals("presses are ignored for a second", 11, Phone.scene());
@@ -41,6 +41,6 @@ public class WarningTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> Phone.scene() == 11, 3000);
 		Phone.release(Phone.FIRE);
-		assertEquals(a.a_7(91), c.a_7);
+		assertEquals(Resources.text(91), Dialog.text);
 	}
 }

@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Image;
  * Resources by id: images /id.png, data /id.bin, texts from /text.txt. The top bit of an id only
  * marks an entry that may be missing; -1 means none.
  */
-public class a {
+public class Resources {
 	private static Hashtable texts;
 
-	public static Image a_4(int id) {
+	public static Image image(int id) {
 		if (id == -1) {
 			return null;
 		}
@@ -24,19 +24,19 @@ public class a {
 		}
 	}
 
-	public static DataInputStream a_3(int id) {
-		InputStream in = a.class.getResourceAsStream("/" + (id & 0x7fffffff) + ".bin");
+	public static DataInputStream data(int id) {
+		InputStream in = Resources.class.getResourceAsStream("/" + (id & 0x7fffffff) + ".bin");
 		return in == null ? null : new DataInputStream(in);
 	}
 
 	/**
 	 * The table has one entry a line: the id, a space and the text.
 	 */
-	public static String a_7(int id) {
-		if (a.texts == null) {
-			a.texts = new Hashtable();
+	public static String text(int id) {
+		if (Resources.texts == null) {
+			Resources.texts = new Hashtable();
 			try {
-				InputStream in = a.class.getResourceAsStream("/text.txt");
+				InputStream in = Resources.class.getResourceAsStream("/text.txt");
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				int read;
 				while ((read = in.read()) != -1) {
@@ -53,17 +53,17 @@ public class a {
 					String line = table.substring(start, end).trim();
 					int space = line.indexOf(' ');
 					if (space > 0) {
-						a.texts.put(Integer.valueOf(line.substring(0, space)), line.substring(space + 1));
+						Resources.texts.put(Integer.valueOf(line.substring(0, space)), line.substring(space + 1));
 					}
 					start = end + 1;
 				}
 			} catch (IOException unreadable) {
 			}
 		}
-		return (String) a.texts.get(new Integer(id));
+		return (String) Resources.texts.get(new Integer(id));
 	}
 
-	public static void b() {
+	public static void freeMemory() {
 		System.gc();
 	}
 }

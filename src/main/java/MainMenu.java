@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The main menu (state 4), and b(kind), the way back to it when the game hands control back: 1
- * the level is over or was quit, 2 the game is suspended.
+ * The main menu (state 4), and handBack(kind), the way back to it when the game hands control
+ * back: 1 the level is over or was quit, 2 the game is suspended.
  */
-public class a_7 {
+public class MainMenu {
 	private static final int CONTINUE = 100;
 	private static final int NEW_GAME = 102;
 	private static final int BONUS_LEVEL = 103;
@@ -16,23 +16,23 @@ public class a_7 {
 	private static final int EXIT = 107;
 	private static int selected;
 
-	public static void b(int kind) {
-		int state = i.a();
+	public static void handBack(int kind) {
+		int state = State.get();
 		if (kind == 1) {
 			if (state == 5 || state == 6) {
-				i.b_2(7);
+				State.set(7);
 			} else if (state == 8) {
-				i.b(7, 4);
-				i.b_2(9);
+				State.setSlot(7, 4);
+				State.set(9);
 			} else if (state == 9 || state == 10) {
-				i.b(7, 1);
-				i.b_2(8);
+				State.setSlot(7, 1);
+				State.set(8);
 			}
 		} else if (kind == 2) {
 			if (state == 7) {
-				i.b_2(4);
+				State.set(4);
 			} else if (state == 9 || state == 10) {
-				i.b_2(i.a(7) == 0 ? 4 : 6);
+				State.set(State.slot(7) == 0 ? 4 : 6);
 			}
 		}
 	}
@@ -41,9 +41,9 @@ public class a_7 {
 	 * The entries' text ids; Continue only while a level can be resumed.
 	 */
 	private static int[] entries() {
-		int[] all = new int[] { a_7.CONTINUE, a_7.NEW_GAME, a_7.BONUS_LEVEL,
-				i.a(3) == 0 ? a_7.SOUND_ON : a_7.SOUND_OFF, a_7.MORE_GAMES, a_7.EXIT };
-		if (i.a(7) == 0) {
+		int[] all = new int[] { MainMenu.CONTINUE, MainMenu.NEW_GAME, MainMenu.BONUS_LEVEL,
+				State.slot(3) == 0 ? MainMenu.SOUND_ON : MainMenu.SOUND_OFF, MainMenu.MORE_GAMES, MainMenu.EXIT };
+		if (State.slot(7) == 0) {
 			return all;
 		}
 		int[] ids = new int[all.length - 1];
@@ -52,37 +52,37 @@ public class a_7 {
 	}
 
 	static void keyPressed(GameMIDlet game, int keyCode, int gameAction) {
-		int[] ids = a_7.entries();
-		a_7.selected = Math.min(a_7.selected, ids.length - 1);
+		int[] ids = MainMenu.entries();
+		MainMenu.selected = Math.min(MainMenu.selected, ids.length - 1);
 		if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
-			a_7.selected = (a_7.selected + ids.length - 1) % ids.length;
+			MainMenu.selected = (MainMenu.selected + ids.length - 1) % ids.length;
 		} else if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
-			a_7.selected = (a_7.selected + 1) % ids.length;
+			MainMenu.selected = (MainMenu.selected + 1) % ids.length;
 		} else if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
-			a_7.choose(game, ids[a_7.selected]);
+			MainMenu.choose(game, ids[MainMenu.selected]);
 		}
 	}
 
 	private static void choose(GameMIDlet game, int id) {
 		switch (id) {
 		case CONTINUE:
-			i.b(7, 3);
-			i.b_2(9);
+			State.setSlot(7, 3);
+			State.set(9);
 			break;
 		case NEW_GAME:
-			i.b(7, 4);
-			i.b_2(9);
+			State.setSlot(7, 4);
+			State.set(9);
 			break;
 		case BONUS_LEVEL:
-			i.b_2(10);
+			State.set(10);
 			break;
 		case SOUND_ON:
 		case SOUND_OFF:
-			i.b(3, i.a(3) == 0 ? 1 : 0);
-			game.h();
+			State.setSlot(3, State.slot(3) == 0 ? 1 : 0);
+			game.applySound();
 			break;
 		case MORE_GAMES:
-			i.b_2(5);
+			State.set(5);
 			break;
 		case EXIT:
 			game.destroyApp(true);
@@ -91,29 +91,29 @@ public class a_7 {
 		default:
 			break;
 		}
-		if (i.a() != 4) {
-			a_7.selected = 0;
+		if (State.get() != 4) {
+			MainMenu.selected = 0;
 		}
 	}
 
 	static void paint(Graphics graphics) {
-		int[] ids = a_7.entries();
-		a_7.selected = Math.min(a_7.selected, ids.length - 1);
+		int[] ids = MainMenu.entries();
+		MainMenu.selected = Math.min(MainMenu.selected, ids.length - 1);
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		int lineHeight = font.getHeight() + 6;
-		int y = (h.c_4 - ids.length * lineHeight) / 2;
+		int y = (Screen.HEIGHT - ids.length * lineHeight) / 2;
 		graphics.setColor(7169638);
-		graphics.fillRect(0, 0, h.b_3, h.c_4);
+		graphics.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
 		graphics.setFont(font);
 		for (int index = 0; index < ids.length; index++) {
-			if (index == a_7.selected) {
+			if (index == MainMenu.selected) {
 				graphics.setColor(16771910);
-				graphics.fillRect(10, y, h.b_3 - 20, lineHeight);
+				graphics.fillRect(10, y, Screen.WIDTH - 20, lineHeight);
 				graphics.setColor(0);
 			} else {
 				graphics.setColor(16777215);
 			}
-			graphics.drawString(a.a_7(ids[index]), h.b_3 / 2, y + 3, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(Resources.text(ids[index]), Screen.WIDTH / 2, y + 3, Graphics.TOP | Graphics.HCENTER);
 			y += lineHeight;
 		}
 	}

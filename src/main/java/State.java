@@ -4,24 +4,24 @@
  * until the intro ends. Slot 3 is the sound (0 on), slot 7 the level (0 in progress, 1 none, 3
  * resume asked, 4 new game asked).
  */
-public class i {
-	public static boolean a_4;
+public class State {
+	public static boolean dialogDrawn;
 	private static int state;
 	private static int[] slots = new int[] { 0, 0, 0, 0, 0, 0, 0, 1 };
 
-	public static int a() {
-		return i.state;
+	public static int get() {
+		return State.state;
 	}
 
-	public static void b_2(int newState) {
-		i.state = newState;
+	public static void set(int newState) {
+		State.state = newState;
 	}
 
-	public static int a(int slot) {
-		return i.slots[slot];
+	public static int slot(int slot) {
+		return State.slots[slot];
 	}
 
-	public static void b(int slot, int value) {
-		i.slots[slot] = value;
+	public static void setSlot(int slot, int value) {
+		State.slots[slot] = value;
 	}
 }
