@@ -27,13 +27,13 @@ public class Cannonball extends GameMIDlet implements Screen {
 	private int pointerY;
 	private int pointerIndex;
 	private int menuRequest = 0;
-	private Command cmdStart = null, cmdBack, cmdConfirm, cmdRetry,
+	private Command cmdPause = null, cmdBack, cmdConfirm, cmdRetry,
 			cmdContinue, cmdMenu, cmdQuit, cmdReplay;
 	private boolean resourcesLoaded;
 	private boolean levelReady;
-	private int scene, nextScene, pendingSelect, pendingOption, pendingBack;
-	private boolean launchReady;
-	private boolean resumeAvailable = false;
+	private int scene, nextScene, pendingSelect, pendingUp, pendingDown;
+	private boolean boostHeld;
+	private boolean levelFinished = false;
 	private Image groundTileA = null;
 	private Image groundTileB = null;
 	private Image grassTile = null;
@@ -46,13 +46,13 @@ public class Cannonball extends GameMIDlet implements Screen {
 	private int[] skyTopColor = { 192, 240, 240 };
 	private int[] skyMidColor = { 0, 144, 240 };
 	private int[] skyBottomColor = { 0, 0, 48 };
-	private Entity gun;
-	private Image[] gunFramesA = new Image[7];
-	private Image[] gunFramesB = new Image[7];
-	private Image gunReadyImage = null;
-	private Image gunFireImage = null;
-	private Image gunBarrelImage = null;
-	private Image gunFlashImage = null;
+	private Entity shot;
+	private Image[] shotFramesA = new Image[7];
+	private Image[] shotFramesB = new Image[7];
+	private Image shotReadyImage = null;
+	private Image shotFireImage = null;
+	private Image shotBarrelImage = null;
+	private Image shotFlashImage = null;
 	private int bonusFlash;
 	private Entity bonusBall;
 	private Entity[] obstacles = null;
@@ -84,7 +84,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 	private int fuel;
 	private int distanceScore;
 	private int bonusScore;
-	private int comboScore;
+	private int landingScore;
 	private int totalScore;
 	private int travel;
 	private int hitCount;
@@ -165,9 +165,9 @@ public class Cannonball extends GameMIDlet implements Screen {
 	/**
 	 * Indexed by levelIndex 0..11; startLevel only reads these for non-bonus levels.
 	 */
-	private static final int[] menuHintCodes = new int[] { 77, 78, -1, -1, -1,
+	private static final int[] levelHintIds = new int[] { 77, 78, -1, -1, -1,
 			-1, -1, -1, -1, -1, -1, -1 };
-	private static final int[] menuTitleCodes = new int[] { 54, 55, 56, 57, 58,
+	private static final int[] levelTitleIds = new int[] { 54, 55, 56, 57, 58,
 			59, 60, 61, 62, 63, 64, 65 };
 	/**
 	 * Indexed by levelIndex. It has 13 entries so the bonus index 12 has a goal.
@@ -205,9 +205,9 @@ public class Cannonball extends GameMIDlet implements Screen {
 
 	public Cannonball() {
 		super();
-		this.gun = new Entity(1);
-		this.gun.width = 10;
-		this.gun.height = 10;
+		this.shot = new Entity(1);
+		this.shot.width = 10;
+		this.shot.height = 10;
 
 		// sine table built by small rotation steps, 16.16 fixed point
 		int sine = 0;
@@ -240,8 +240,8 @@ public class Cannonball extends GameMIDlet implements Screen {
 	 */
 	protected final void createCommands() {
 		Resources.image(2);
-		if (this.cmdStart == null) {
-			this.cmdStart = new Command(Resources.text(37), 1, 1);
+		if (this.cmdPause == null) {
+			this.cmdPause = new Command(Resources.text(37), 1, 1);
 		}
 		if (this.cmdBack == null) {
 			this.cmdBack = new Command(Resources.text(15), 2, 1);
@@ -267,7 +267,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 	}
 
 	protected final void requestPause() {
-		this.commandAction(this.cmdStart);
+		this.commandAction(this.cmdPause);
 		Dialog.turnPage(0);
 	}
 
@@ -563,15 +563,15 @@ public class Cannonball extends GameMIDlet implements Screen {
 		this.roadTile = this.loadImage(15);
 
 		for (int idx = 0; idx < 7; idx++) {
-			this.gunFramesA[idx] = this.loadImage(16 + idx);
+			this.shotFramesA[idx] = this.loadImage(16 + idx);
 		}
 		for (int idx = 0; idx < 7; idx++) {
-			this.gunFramesB[idx] = this.loadImage(23 + idx);
+			this.shotFramesB[idx] = this.loadImage(23 + idx);
 		}
-		this.gunReadyImage = this.loadImage(30);
-		this.gunFireImage = this.loadImage(31);
-		this.gunBarrelImage = this.loadImage(32);
-		this.gunFlashImage = this.loadImage(33);
+		this.shotReadyImage = this.loadImage(30);
+		this.shotFireImage = this.loadImage(31);
+		this.shotBarrelImage = this.loadImage(32);
+		this.shotFlashImage = this.loadImage(33);
 		this.horizonImage = this.loadImage(34);
 		this.hillTile = this.loadImage(35);
 		this.hillTileAlt = this.loadImage(36);
@@ -900,13 +900,13 @@ public class Cannonball extends GameMIDlet implements Screen {
 		if (!this.bonusLevel) {
 			State.setSlot(7, 0);
 		}
-		this.gun.state = 3;
+		this.shot.state = 3;
 		if (!this.bonusLevel && this.levelIndex != 12) {
 			this.nextScene = 9;
-			String msg = Resources.text(Cannonball.menuTitleCodes[this.levelIndex])
+			String msg = Resources.text(Cannonball.levelTitleIds[this.levelIndex])
 					.toUpperCase()
 					+ "\\n\\n"
-					+ Resources.text(Cannonball.menuHintCodes[this.levelIndex]);
+					+ Resources.text(Cannonball.levelHintIds[this.levelIndex]);
 			Dialog.open(10, 20, Cannonball.WIDTH - 20, Cannonball.HEIGHT - 40, 255, 1, null);
 			Dialog.setText(msg);
 		}
@@ -1004,21 +1004,21 @@ public class Cannonball extends GameMIDlet implements Screen {
 			}
 			this.distanceScore = 0;
 			this.bonusScore = 0;
-			this.comboScore = 0;
+			this.landingScore = 0;
 			this.totalScore = 0;
 		}
 		this.frameAcc = 0;
 		this.pendingSelect = 0;
-		this.pendingOption = 0;
-		this.pendingBack = 0;
-		this.launchReady = false;
+		this.pendingUp = 0;
+		this.pendingDown = 0;
+		this.boostHeld = false;
 		for (int idx = 0; idx < 5; idx++) {
 			this.sparks[idx].active = false;
 		}
 	}
 
 	private void launch() {
-		this.gun.state = 2;
+		this.shot.state = 2;
 		this.nextScene = 3;
 		// angle/64. While aiming, angle stays within 1024..64512, so direction is 16..1008, inside
 		// the first quarter turn. The bonus level sets angle 0, which gives a flat shot. Example:
@@ -1027,8 +1027,8 @@ public class Cannonball extends GameMIDlet implements Screen {
 		int speed = 2000000;
 		int dx = (int) ((long) Cannonball.cos(direction) * speed / 65536L);
 		int dy = (int) ((long) Cannonball.sin(direction) * speed / 65536L);
-		this.gun.velX = dx;
-		this.gun.velY = dy;
+		this.shot.velX = dx;
+		this.shot.velY = dy;
 		if (!this.bonusLevel) {
 			this.travel = 0;
 			this.curveT = 0;
@@ -1036,20 +1036,20 @@ public class Cannonball extends GameMIDlet implements Screen {
 			this.scriptStart = 0;
 			this.curveIndex = 0;
 			this.curveBase = 1;
-			int startX = this.gun.x();
-			int startY = this.gun.y();
-			this.gun.velX = -dx;
-			this.gun.velY = -dy;
-			this.gun.update(128);
-			this.gun.setPosition(startX, startY);
-			this.gun.velX = dx;
-			this.gun.velY = dy;
+			int startX = this.shot.x();
+			int startY = this.shot.y();
+			this.shot.velX = -dx;
+			this.shot.velY = -dy;
+			this.shot.update(128);
+			this.shot.setPosition(startX, startY);
+			this.shot.velX = dx;
+			this.shot.velY = dy;
 			if (State.slot(3) == 0) {
 				Sound.playEffect(-1, 1);
 			}
 		}
 		this.frameAcc = 0;
-		this.launchReady = false;
+		this.boostHeld = false;
 		this.puffsLeft = 5;
 		this.puffSpawnTimer = 0;
 		for (int idx = 0; idx < this.recentTaps.length; idx++) {
@@ -1076,24 +1076,24 @@ public class Cannonball extends GameMIDlet implements Screen {
 	 * Moves to scene 5. resultTimer and the shake start only when called from scene 3, and scene 5
 	 * calls finishLevel when resultTimer runs out.
 	 */
-	private void land(int bonus, int gunState, boolean reset) {
+	private void land(int bonus, int shotState, boolean reset) {
 		if (this.scene == 3) {
 			this.resultTimer = 3000;
 			this.shakeTimer = 400;
 		}
 		this.nextScene = 5;
-		this.gun.state = gunState;
-		if (bonus > 0 && this.comboScore == 0) {
-			this.comboScore += bonus;
+		this.shot.state = shotState;
+		if (bonus > 0 && this.landingScore == 0) {
+			this.landingScore += bonus;
 			this.bonusValue = bonus;
 			// The whole difference is shifted, giving bonusY 8 fractional bits. Only the first
-			// landing bonus of a level counts, because comboScore must still be 0.
+			// landing bonus of a level counts, because landingScore must still be 0.
 			this.bonusY = Cannonball.HEIGHT -
-				(this.gun.y() - this.cameraY) << 8;
+				(this.shot.y() - this.cameraY) << 8;
 			this.bonusTimer = 1000;
 		}
 		if (reset) {
-			this.gun.velX = this.gun.velY = this.gun.accX = this.gun.accY = 0;
+			this.shot.velX = this.shot.velY = this.shot.accX = this.shot.accY = 0;
 		}
 		for (int idx = 0; idx < 10; idx++) {
 			this.puffTimer[idx] = 0;
@@ -1102,9 +1102,9 @@ public class Cannonball extends GameMIDlet implements Screen {
 		for (int idx = 0; idx < 10; idx++) {
 			// Landing smoke: ten puffs around the shot with start timers of 1000..1450, so they
 			// appear over 450 ms.
-			this.puffX[idx] = this.gun.x() + this.gun.width +
+			this.puffX[idx] = this.shot.x() + this.shot.width +
 				this.random(31) - 15;
-			this.puffY[idx] = this.gun.y() - 5 + this.random(10) << 10;
+			this.puffY[idx] = this.shot.y() - 5 + this.random(10) << 10;
 			this.puffTimer[idx] = 1000 + 1000 * idx / 20;
 		}
 		this.puffCount = 3;
@@ -1112,10 +1112,10 @@ public class Cannonball extends GameMIDlet implements Screen {
 			this.sparks[idx].active = true;
 			// Start values 0..499; updateWorld retires a spark once its timer reaches 1000.
 			this.sparks[idx].timer = this.random(1000) / 2;
-			this.sparks[idx].posX = this.gun.posX;
-			this.sparks[idx].posY = this.gun.posY;
+			this.sparks[idx].posX = this.shot.posX;
+			this.sparks[idx].posY = this.shot.posY;
 
-			this.sparks[idx].velX = this.gun.velX + (
+			this.sparks[idx].velX = this.shot.velX + (
 					this.random(6001)
 					- 3000 << 8);
 			this.sparks[idx].velY =
@@ -1123,7 +1123,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 				+ 2000 << 8;
 			this.sparks[idx].accY = -700;
 		}
-		this.launchReady = false;
+		this.boostHeld = false;
 	}
 
 	public final void stepGame(int step, int millis) {
@@ -1134,8 +1134,8 @@ public class Cannonball extends GameMIDlet implements Screen {
 		// Input counted for the previous scene is dropped on a scene change.
 		if (this.scene != this.nextScene) {
 			this.pendingSelect = 0;
-			this.pendingOption = 0;
-			this.pendingBack = 0;
+			this.pendingUp = 0;
+			this.pendingDown = 0;
 			this.scene = this.nextScene;
 			this.dropKeys();
 		}
@@ -1153,14 +1153,14 @@ public class Cannonball extends GameMIDlet implements Screen {
 				this.handleSelect();
 			}
 			if (this.scene == 3) {
-				if (!this.launchReady && this.gun.state == 1) {
-					this.gun.state = 2;
-					this.gun.timer = 0;
+				if (!this.boostHeld && this.shot.state == 1) {
+					this.shot.state = 2;
+					this.shot.timer = 0;
 				}
 
-				if (this.launchReady && this.gun.state == 2
+				if (this.boostHeld && this.shot.state == 2
 					&& this.fuel > 0) {
-					this.gun.state = 1;
+					this.shot.state = 1;
 				}
 			}
 		}
@@ -1169,7 +1169,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 			State.setSlot(7, 0);
 			this.flushAssets();
 			this.startLevel();
-			SoftKeys.add(this.cmdStart, null);
+			SoftKeys.add(this.cmdPause, null);
 			SoftKeys.add(this.cmdQuit, null);
 			return;
 		case 3:
@@ -1226,15 +1226,15 @@ public class Cannonball extends GameMIDlet implements Screen {
 			// For a second after the warning opens, every press is discarded, so a held or
 			// repeated fire cannot dismiss it.
 			if (this.scene == 11 && System.currentTimeMillis() < this.penaltyTime + 1000L) {
-				this.pendingOption = this.pendingBack = this.pendingSelect = 0;
+				this.pendingUp = this.pendingDown = this.pendingSelect = 0;
 				return;
 			}
-			if (this.pendingOption > 0) {
-				this.pendingOption--;
+			if (this.pendingUp > 0) {
+				this.pendingUp--;
 				Dialog.turnPage(-1);
 			}
-			if (this.pendingBack > 0) {
-				this.pendingBack--;
+			if (this.pendingDown > 0) {
+				this.pendingDown--;
 				if (Dialog.onLastPage()) {
 					Dialog.close();
 					if (this.scene == 9) {
@@ -1308,28 +1308,28 @@ public class Cannonball extends GameMIDlet implements Screen {
 
 	private void steer() {
 		if (this.scene == 3 || this.scene == 5) {
-			if (this.gun.state == 1 || this.gun.state == 2) {
-				this.gun.accY = -700;
+			if (this.shot.state == 1 || this.shot.state == 2) {
+				this.shot.accY = -700;
 				if (this.bonusFlash > 0) {
-					this.gun.accY = 0;
+					this.shot.accY = 0;
 				}
-				this.gun.accX = 0;
+				this.shot.accX = 0;
 			}
-			if (this.scene == 3 && this.gun.state == 1) {
-				int vx = this.gun.velX;
-				int vy = this.gun.velY;
+			if (this.scene == 3 && this.shot.state == 1) {
+				int vx = this.shot.velX;
+				int vy = this.shot.velY;
 				int kvx = vx >> 8;
 				int kvy = vy >> 8;
-				int comboAngle = 0;
-				// comboAngle is set to 1 here when vx*5 > vy and the speed, in units of velX>>8, is
+				int turnStep = 0;
+				// turnStep is set to 1 here when vx*5 > vy and the speed, in units of velX>>8, is
 				// above about 3135 (3135² ≈ 9830400). The launch speed 2000000 gives 7812.
-				if (this.gun.state == 1 && vx * 5 > vy
+				if (this.shot.state == 1 && vx * 5 > vy
 					&& kvx * kvx +
 						kvy * kvy > 9830400) {
-					comboAngle++;
-				} else if (this.launchReady) {
-					this.gun.state = 2;
-					this.launchReady = false;
+					turnStep++;
+				} else if (this.boostHeld) {
+					this.shot.state = 2;
+					this.boostHeld = false;
 					if (this.unlockedLevels < 3
 						&& this.levelIndex != 12) {
 						this.nextScene = 11;
@@ -1342,24 +1342,24 @@ public class Cannonball extends GameMIDlet implements Screen {
 				}
 				int targetVx;
 				int targetVy;
-				if (comboAngle != 0) {
-					// Rotation with cos and sin scaled by 10000. comboAngle 1 turns the velocity
+				if (turnStep != 0) {
+					// Rotation with cos and sin scaled by 10000. turnStep 1 turns the velocity
 					// by about 9 degrees. The long operands keep vx * ca from overflowing.
 					long ca = 10000L;
 					long sa = 0L;
-					if (comboAngle == -2) {
+					if (turnStep == -2) {
 						ca = 9397L;
 						sa = -3420L;
-					} else if (comboAngle == -1) {
+					} else if (turnStep == -1) {
 						ca = 9877L;
 						sa = -1564L;
-					} else if (comboAngle == 1) {
+					} else if (turnStep == 1) {
 						ca = 9877L;
 						sa = 1564L;
-					} else if (comboAngle == 2) {
+					} else if (turnStep == 2) {
 						ca = 9397L;
 						sa = 3420L;
-					} else if (comboAngle == 3) {
+					} else if (turnStep == 3) {
 						ca = 8660L;
 						sa = 5000L;
 					}
@@ -1371,8 +1371,8 @@ public class Cannonball extends GameMIDlet implements Screen {
 				}
 				// Only 1/100 of the difference is applied per tick, so the turn spreads over many
 				// 100 ms ticks.
-				this.gun.accX += (targetVx - vx) / 100;
-				this.gun.accY += (targetVy - vy) / 100;
+				this.shot.accX += (targetVx - vx) / 100;
+				this.shot.accY += (targetVy - vy) / 100;
 			}
 		}
 	}
@@ -1388,7 +1388,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 			if (this.scene == 3) {
 				this.travel += dT;
 			}
-			this.gun.update(dT);
+			this.shot.update(dT);
 			if (this.bonusLevel) {
 				if (this.scene == 3) {
 					this.curveT += dT;
@@ -1492,9 +1492,9 @@ public class Cannonball extends GameMIDlet implements Screen {
 						+ this.splineCtl[1] * this.splineZw[1]
 						+ this.splineCtl[2] * this.splineZw[2]
 						+ this.splineCtl[3] * this.splineZw[3]);
-					this.gun.setPosition(x, y);
-					this.gun.velX = vx >> 5;
-					this.gun.velY = vy >> 5;
+					this.shot.setPosition(x, y);
+					this.shot.velX = vx >> 5;
+					this.shot.velY = vy >> 5;
 					// Keeps a window of the last six second-derivative samples. bounceDown only
 					// flips when all six agree in sign, so a sign change that wobbles near zero
 					// cannot make the state flicker between 1 and 2.
@@ -1514,9 +1514,9 @@ public class Cannonball extends GameMIDlet implements Screen {
 						this.bounceDown = falling;
 					}
 					if (this.bounceDown) {
-						this.gun.state = 2;
+						this.shot.state = 2;
 					} else {
-						this.gun.state = 1;
+						this.shot.state = 1;
 					}
 				}
 				// Script entries are {trigger travel, op, scriptArgCount(op) operands}, and a zero
@@ -1535,22 +1535,22 @@ public class Cannonball extends GameMIDlet implements Screen {
 						int velY = this.script[this.scriptPos++ & 0x4ff];
 						int accX = this.script[this.scriptPos++ & 0x4ff];
 						int accY = this.script[this.scriptPos++ & 0x4ff];
-						this.gun.state = state;
-						this.gun.posX = posX;
-						this.gun.posY = posY;
-						this.gun.velX = velX;
-						this.gun.velY = velY;
-						this.gun.accX = accX;
-						this.gun.accY = accY;
+						this.shot.state = state;
+						this.shot.posX = posX;
+						this.shot.posY = posY;
+						this.shot.velX = velX;
+						this.shot.velY = velY;
+						this.shot.accX = accX;
+						this.shot.accY = accY;
 						this.nextScene = 5;
 						this.resultTimer = 3000;
 						break;
 					}
 					case 2:
-						this.gun.velX = 0;
-						this.gun.velY = 0;
-						this.gun.accX = 0;
-						this.gun.accY = 0;
+						this.shot.velX = 0;
+						this.shot.velY = 0;
+						this.shot.accX = 0;
+						this.shot.accY = 0;
 						break;
 					case 3: {
 						int index = this.script[this.scriptPos++ & 0x4ff];
@@ -1565,19 +1565,19 @@ public class Cannonball extends GameMIDlet implements Screen {
 						landing.velX = this.script[this.scriptPos++ & 0x4ff];
 						landing.accX = this.script[this.scriptPos++ & 0x4ff];
 						landing.active = false;
-						if (this.gun.state != 4) {
-							this.gun.velX = landing.velX;
-							this.gun.accX = landing.accX;
-							this.gun.velY = 0;
-							this.gun.accY = 0;
-							this.gun.setPosition(landing.x() + 3, landing.y() + landing.height - landing.height / 2 + this.gun.height + 1);
-							this.gun.state = 7;
+						if (this.shot.state != 4) {
+							this.shot.velX = landing.velX;
+							this.shot.accX = landing.accX;
+							this.shot.velY = 0;
+							this.shot.accY = 0;
+							this.shot.setPosition(landing.x() + 3, landing.y() + landing.height - landing.height / 2 + this.shot.height + 1);
+							this.shot.state = 7;
 							break;
 						}
-						this.gun.velX = this.gun.velX * 2 / 5;
-						this.gun.velY = 0;
-						this.gun.accY = 0;
-						this.gun.state = 4;
+						this.shot.velX = this.shot.velX * 2 / 5;
+						this.shot.velY = 0;
+						this.shot.accY = 0;
+						this.shot.state = 4;
 						break;
 					}
 					case 5: {
@@ -1587,28 +1587,28 @@ public class Cannonball extends GameMIDlet implements Screen {
 						landing.velY = this.script[this.scriptPos++ & 0x4ff];
 						landing.accY = -1400;
 						landing.active = false;
-						this.gun.velX /= 2;
-						this.gun.setPosition(this.gun.x(), 10);
-						this.gun.velY = 0;
-						this.gun.accY = 0;
-						this.gun.state = 4;
+						this.shot.velX /= 2;
+						this.shot.setPosition(this.shot.x(), 10);
+						this.shot.velY = 0;
+						this.shot.accY = 0;
+						this.shot.state = 4;
 						for (int idx = 0; idx < 10; idx++) {
 							this.puffTimer[idx] = 0;
 						}
 						this.puffsLeft = 0;
 						for (int idx = 0; idx < 10; idx++) {
-							this.puffX[idx] = this.gun.x() + this.gun.width +
+							this.puffX[idx] = this.shot.x() + this.shot.width +
 								this.random(31) - 15;
-							this.puffY[idx] = this.gun.y() - 5 + this.random(10) << 10;
+							this.puffY[idx] = this.shot.y() - 5 + this.random(10) << 10;
 							this.puffTimer[idx] = 1000 + 1000 * idx / 20;
 						}
 						this.puffCount = 3;
 						for (int idx = 0; idx < 5; idx++) {
 							this.sparks[idx].active = true;
 							this.sparks[idx].timer = this.random(1000) / 2;
-							this.sparks[idx].posX = this.gun.posX;
-							this.sparks[idx].posY = this.gun.posY;
-							this.sparks[idx].velX = this.gun.velX + (this.random(6001) - 3000 << 8);
+							this.sparks[idx].posX = this.shot.posX;
+							this.sparks[idx].posY = this.shot.posY;
+							this.sparks[idx].velX = this.shot.velX + (this.random(6001) - 3000 << 8);
 							this.sparks[idx].velY = this.random(2001) + 2000 << 8;
 							this.sparks[idx].accY = -700;
 						}
@@ -1654,7 +1654,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 						this.spark.active = true;
 						this.spark.posX = obstacle.posX;
 						this.spark.posY = obstacle.posY;
-						this.spark.velX = this.gun.velX * 4 / 3;
+						this.spark.velX = this.shot.velX * 4 / 3;
 						this.spark.velY = 0;
 						this.spark.accY = -700;
 						this.resetPuffs();
@@ -1665,7 +1665,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 						int index = this.script[this.scriptPos++ & 0x4ff];
 						Entity obstacle = this.obstacles[index];
 						obstacle.active = false;
-						obstacle.velX = this.gun.velX * 3 / 4;
+						obstacle.velX = this.shot.velX * 3 / 4;
 						obstacle.accY = -800;
 						break;
 					}
@@ -1675,8 +1675,8 @@ public class Cannonball extends GameMIDlet implements Screen {
 				}
 			}
 			// velX is held at 1 or more from here on; drawPlayer divides by it.
-			if (this.gun.velX < 1) {
-				this.gun.velX = 1;
+			if (this.shot.velX < 1) {
+				this.shot.velX = 1;
 			}
 			if (!this.bonusLevel) {
 				// Three fire presses within 1000 ms, while unlockedLevels is 0 and outside the
@@ -1695,26 +1695,26 @@ public class Cannonball extends GameMIDlet implements Screen {
 					this.penaltyTime = System.currentTimeMillis();
 				}
 				if (this.scene == 3) {
-					this.distanceScore = this.gun.x();
+					this.distanceScore = this.shot.x();
 				}
 				// Ground contact: below height 10 in state 1 or 2, the shot is pinned at 10 and
 				// lands in state 4 with no bonus.
-				if ((this.gun.state == 1
-					|| this.gun.state == 2) && this.gun.y() <= 10) {
-					this.gun.setPosition(this.gun.x(), 10);
-					this.gun.accX = -1000;
-					this.gun.velY = this.gun.accY = 0;
+				if ((this.shot.state == 1
+					|| this.shot.state == 2) && this.shot.y() <= 10) {
+					this.shot.setPosition(this.shot.x(), 10);
+					this.shot.accX = -1000;
+					this.shot.velY = this.shot.accY = 0;
 					this.land(0, 4, false);
 					if (State.slot(3) == 0) {
 						Sound.playEffect(-1, 1);
 					}
 				}
-				if (this.gun.state == 4 || this.gun.state == 5
-					|| this.gun.state == 6
-					|| this.gun.state == 7) {
-					this.gun.velY = this.gun.accY = 0;
-					if (this.gun.velX <= 1) {
-						this.gun.velX = this.gun.accX = 0;
+				if (this.shot.state == 4 || this.shot.state == 5
+					|| this.shot.state == 6
+					|| this.shot.state == 7) {
+					this.shot.velY = this.shot.accY = 0;
+					if (this.shot.velX <= 1) {
+						this.shot.velX = this.shot.accX = 0;
 					}
 				}
 			}
@@ -1726,9 +1726,9 @@ public class Cannonball extends GameMIDlet implements Screen {
 
 			// Looks ahead by about velX >> 17 pixels (>>8<<8 only clears low bits). velX = 2000000
 			// moves the view about 15 px.
-			this.cameraX = this.gun.x() - camOffset + ((this.gun.velX >> 8 << 8) / 256 >> 9);
+			this.cameraX = this.shot.x() - camOffset + ((this.shot.velX >> 8 << 8) / 256 >> 9);
 			this.cameraX = Math.max(0, this.cameraX);
-			this.cameraY = this.gun.y() - (Cannonball.HEIGHT >> 1) + ((this.gun.velY >> 8 << 8) / 256 >> 9);
+			this.cameraY = this.shot.y() - (Cannonball.HEIGHT >> 1) + ((this.shot.velY >> 8 << 8) / 256 >> 9);
 
 			int minCameraY = 0;
 			if (this.bonusLevel) {
@@ -1750,16 +1750,16 @@ public class Cannonball extends GameMIDlet implements Screen {
 					this.angle = 64512;
 					this.angleStep = -20;
 				}
-				// The gun sits 33 units along the barrel from the pivot at x 15, the same pivot
+				// The shot sits 33 units along the barrel from the pivot at x 15, the same pivot
 				// drawCannon uses.
 				int pivotHeight = this.hillTile.getHeight() * 4
 					+ this.horizonImage.getHeight() + 16;
 				int direction = this.angle * 4096 / 262144;
 				int x = 15 + Cannonball.cos(direction) * 33 / 65536;
 				int y = pivotHeight + Cannonball.sin(direction) * 33 / 65536;
-				this.gun.setPosition(x, y);
-				this.cameraX = this.gun.x() - (Cannonball.WIDTH >> 1);
-				this.cameraY = this.gun.y() - (Cannonball.HEIGHT >> 1);
+				this.shot.setPosition(x, y);
+				this.cameraX = this.shot.x() - (Cannonball.WIDTH >> 1);
+				this.cameraY = this.shot.y() - (Cannonball.HEIGHT >> 1);
 				this.cameraX = Math.max(this.cameraX, 0);
 				this.cameraY = Math.max(this.cameraY, 0);
 				break;
@@ -1768,11 +1768,11 @@ public class Cannonball extends GameMIDlet implements Screen {
 				// Fuel drains 1 per ms only in state 1, so the 4000 from startLevel gives 4 s. At
 				// zero the state drops to 2, and stepGame() will not return it to 1 because that
 				// requires fuel > 0.
-				if (this.gun.state == 1) {
+				if (this.shot.state == 1) {
 					this.fuel -= dT;
 					if (this.fuel <= 0) {
 						this.fuel = 0;
-						this.gun.state = 2;
+						this.shot.state = 2;
 					}
 				}
 				break;
@@ -1871,20 +1871,20 @@ public class Cannonball extends GameMIDlet implements Screen {
 			if (this.targetHit) {
 				// After a type 12 hit, crossing the 1-by-20 strip 30 to 10 units below the hit
 				// point scores 500. The strip lasts 1000 ms and scores at most once.
-				int gunX = this.gun.x() - this.gun.width / 2;
-				int gunY = this.gun.y() - this.gun.height / 2;
-				int gunW = this.gun.width;
-				int gunH = this.gun.height;
+				int shotX = this.shot.x() - this.shot.width / 2;
+				int shotY = this.shot.y() - this.shot.height / 2;
+				int shotW = this.shot.width;
+				int shotH = this.shot.height;
 				if (!this.bonusLevel && !this.targetHandled
-					&& overlaps(gunX, gunY, gunW, gunH, this.targetX,
+					&& overlaps(shotX, shotY, shotW, shotH, this.targetX,
 						this.targetY - 30, 1, 20)) {
 					this.hitCount++;
 					this.startSequence(0, 500);
 					this.bonusScore += 500;
 					this.targetHandled = true;
 					this.resetPuffs();
-					this.gun.velX = this.gun.velX * 11 / 10;
-					this.gun.velY = this.gun.velY * 11 / 10;
+					this.shot.velX = this.shot.velX * 11 / 10;
+					this.shot.velY = this.shot.velY * 11 / 10;
 					if (this.levelIndex == 1) {
 						this.levelGoalMet = true;
 					}
@@ -1900,10 +1900,10 @@ public class Cannonball extends GameMIDlet implements Screen {
 			}
 			if (this.bonusFlash > 0) {
 				this.bonusFlash -= dT;
-				this.bonusBall.posX = this.gun.posX;
-				this.bonusBall.posY = this.gun.posY;
-				this.bonusBall.velX = this.gun.velX / 2;
-				this.bonusBall.velY = this.gun.velY / 2;
+				this.bonusBall.posX = this.shot.posX;
+				this.bonusBall.posY = this.shot.posY;
+				this.bonusBall.velX = this.shot.velX / 2;
+				this.bonusBall.velY = this.shot.velY / 2;
 				this.bonusBall.accX = 0;
 				this.bonusBall.accY = -700;
 			}
@@ -1914,9 +1914,9 @@ public class Cannonball extends GameMIDlet implements Screen {
 				if (this.puffSpawnTimer <= 0) {
 					for (int idx = 0; idx < 10; idx++) {
 						if (this.puffTimer[idx] <= 0) {
-							this.puffX[idx] = this.gun.x()
-								+ this.gun.width;
-							this.puffY[idx] = this.gun.y() << 10;
+							this.puffX[idx] = this.shot.x()
+								+ this.shot.width;
+							this.puffY[idx] = this.shot.y() << 10;
 							this.puffTimer[idx] = 1000;
 							break;
 						}
@@ -1960,7 +1960,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 			// Parsed as (!bonusLevel && scene 3) || scene 5, so totals also update in scene 5 on
 			// the bonus level.
 			if (!this.bonusLevel && this.scene == 3 || this.scene == 5) {
-				this.totalScore = this.distanceScore + this.bonusScore + this.comboScore;
+				this.totalScore = this.distanceScore + this.bonusScore + this.landingScore;
 				if (this.levelIndex == 0 && this.distanceScore >= 1500) {
 					this.levelGoalMet = true;
 				}
@@ -1982,7 +1982,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 	}
 
 	private void finishLevel() {
-		SoftKeys.remove(this.cmdStart);
+		SoftKeys.remove(this.cmdPause);
 		SoftKeys.remove(this.cmdQuit);
 		// The level arrays are dropped and scene set to -1, so nothing updates or paints them
 		// until a level loads again.
@@ -2075,7 +2075,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 	private void returnToMenu() {
 		State.setSlot(7, 1);
 		this.scene = -1;
-		this.resumeAvailable = true;
+		this.levelFinished = true;
 		this.menuRequest = 1;
 	}
 
@@ -2120,18 +2120,18 @@ public class Cannonball extends GameMIDlet implements Screen {
 	}
 
 	private void collide(Entity obstacle, int index) {
-		int gunX = this.gun.x() - this.gun.width / 2;
-		int gunY = this.gun.y() - this.gun.height / 2;
-		int gunW = this.gun.width;
-		int gunH = this.gun.height;
+		int shotX = this.shot.x() - this.shot.width / 2;
+		int shotY = this.shot.y() - this.shot.height / 2;
+		int shotW = this.shot.width;
+		int shotH = this.shot.height;
 		int objX = obstacle.x() - obstacle.width / 2;
 		int objY = obstacle.y() - obstacle.height / 2;
 		int objW = obstacle.width;
 		int objH = obstacle.height;
 		switch (obstacle.type) {
 		case 3:
-			if (overlaps(gunX, gunY, gunW, gunH, objX, objY, objW, objH)) {
-				obstacle.velX = this.gun.velX * 3 / 4;
+			if (overlaps(shotX, shotY, shotW, shotH, objX, objY, objW, objH)) {
+				obstacle.velX = this.shot.velX * 3 / 4;
 				obstacle.accY = -800;
 				obstacle.active = false;
 
@@ -2150,7 +2150,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 		case 11:
 			// The hit box is the middle three quarters of the object, so grazing an edge does not
 			// count.
-			if (overlaps(gunX, gunY, gunW, gunH,
+			if (overlaps(shotX, shotY, shotW, shotH,
 					objX + objW / 8, objY + objH / 8,
 					objW * 3 / 4, objH * 3 / 4)) {
 				this.hitCount++;
@@ -2169,7 +2169,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 		case 12:
 			// Type 12 uses a tall box, three heights reaching two above the object and shifted
 			// left by 2/3 of its width. A hit arms the strip checked in updateWorld.
-			if (overlaps(gunX, gunY, gunW, gunH,
+			if (overlaps(shotX, shotY, shotW, shotH,
 					objX - objW * 2 / 3, objY - objH * 2,
 					objW, objH * 3)) {
 				this.targetX = obstacle.x();
@@ -2182,7 +2182,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 			break;
 		case 13: {
 			int width = this.bonusImage.getWidth();
-			if (overlaps(gunX, gunY, gunW, gunH,
+			if (overlaps(shotX, shotY, shotW, shotH,
 					obstacle.x() - width / 2, objY, width, objH)) {
 				this.hitCount++;
 				obstacle.active = false;
@@ -2202,7 +2202,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 			break;
 		}
 		case 14:
-			if (overlaps(gunX, gunY, gunW, gunH,
+			if (overlaps(shotX, shotY, shotW, shotH,
 					objX + objW / 8, objY + objH / 8,
 					objW * 3 / 4, objH * 3 / 4)) {
 				this.hitCount++;
@@ -2222,18 +2222,18 @@ public class Cannonball extends GameMIDlet implements Screen {
 			break;
 		case 16:
 			// Only the bottom third of a type 16 object counts.
-			if (overlaps(gunX, gunY, gunW, gunH,
+			if (overlaps(shotX, shotY, shotW, shotH,
 					objX, objY + objH * 2 / 3,
 					objW, objH / 3)) {
 				this.hitCount++;
-				this.gun.velX += 204800;
+				this.shot.velX += 204800;
 				obstacle.velY = 0;
 				obstacle.accY = -1000;
 				obstacle.active = false;
 				this.spark.active = true;
 				this.spark.posX = obstacle.posX;
 				this.spark.posY = obstacle.posY;
-				this.spark.velX = this.gun.velX * 4 / 3;
+				this.spark.velX = this.shot.velX * 4 / 3;
 				this.spark.velY = 0;
 				this.spark.accY = -700;
 
@@ -2249,30 +2249,30 @@ public class Cannonball extends GameMIDlet implements Screen {
 			}
 			break;
 		case 21:
-			if (overlaps(gunX, gunY, gunW, gunH, objX, objY, objW, objH)) {
+			if (overlaps(shotX, shotY, shotW, shotH, objX, objY, objW, objH)) {
 				if (this.scene == 3) {
-					// The landing x is gunX clamped between a quarter and a half of the station
+					// The landing x is shotX clamped between a quarter and a half of the station
 					// width from its left edge.
-					int landX = Math.max(Math.min(gunX, objX + objW / 2),
+					int landX = Math.max(Math.min(shotX, objX + objW / 2),
 							objX + objW / 4);
 					int landY = objH * 9 / 10;
-					this.gun.setPosition(landX, landY);
+					this.shot.setPosition(landX, landY);
 					this.land(600, 5, true);
 					if (State.slot(3) == 0) {
 						Sound.playEffect(-1, 1);
 					}
 				} else {
 					this.resetPuffs();
-					this.gun.velX = this.gun.velY =
-						this.gun.accX = this.gun.accY = 0;
+					this.shot.velX = this.shot.velY =
+						this.shot.accX = this.shot.accY = 0;
 					this.shakeTimer = 400;
-					this.launchReady = false;
-					this.gun.state = 4;
-					if (this.comboScore == 0) {
-						this.comboScore += 600;
+					this.boostHeld = false;
+					this.shot.state = 4;
+					if (this.landingScore == 0) {
+						this.landingScore += 600;
 						this.bonusValue = 600;
 						this.bonusY = Cannonball.HEIGHT -
-							(this.gun.y() - this.cameraY) << 8;
+							(this.shot.y() - this.cameraY) << 8;
 						this.bonusTimer = 1000;
 					}
 				}
@@ -2281,10 +2281,10 @@ public class Cannonball extends GameMIDlet implements Screen {
 			break;
 		case 22: {
 			int top = obstacle.y();
-			if (overlaps(gunX + gunW / 2, gunY, gunW / 2, gunH,
-					objX, top + 15 + gunH / 3,
-					objW, objH - 15 - gunH * 2 / 3)) {
-				this.gun.setPosition(objX - 5, top + objH * 9 / 14);
+			if (overlaps(shotX + shotW / 2, shotY, shotW / 2, shotH,
+					objX, top + 15 + shotH / 3,
+					objW, objH - 15 - shotH * 2 / 3)) {
+				this.shot.setPosition(objX - 5, top + objH * 9 / 14);
 				obstacle.active = false;
 				this.land(300, 6, true);
 				if (State.slot(3) == 0) {
@@ -2295,9 +2295,9 @@ public class Cannonball extends GameMIDlet implements Screen {
 		}
 		case 23: {
 			int top = obstacle.y();
-			if (overlaps(gunX + gunW / 2, gunY, gunW / 2, gunH,
+			if (overlaps(shotX + shotW / 2, shotY, shotW / 2, shotH,
 					objX, top + 11, objW, objH - 22)) {
-				this.gun.setPosition(objX, top + objH / 2);
+				this.shot.setPosition(objX, top + objH / 2);
 				obstacle.active = false;
 				this.land(500, 6, true);
 				if (this.levelIndex == 7) {
@@ -2310,11 +2310,11 @@ public class Cannonball extends GameMIDlet implements Screen {
 			break;
 		}
 		case 24:
-			if (overlaps(gunX, gunY, gunW, gunH, objX, objY, objW, objH)) {
+			if (overlaps(shotX, shotY, shotW, shotH, objX, objY, objW, objH)) {
 				// Every 14 px segment the shot overlaps gets its bit; drawLandings shows those
 				// with bridgeLitImage.
 				for (int part = 0; part < 4; part++) {
-					if (overlaps(gunX, gunY, gunW, gunH,
+					if (overlaps(shotX, shotY, shotW, shotH,
 							objX + part * 14, objY,
 							this.bridgeImage.getWidth(), objH)) {
 						obstacle.state |= 1 << part;
@@ -2328,15 +2328,15 @@ public class Cannonball extends GameMIDlet implements Screen {
 			}
 			break;
 		case 25:
-			if (overlaps(gunX, gunY, gunW, gunH, objX, objY, objW, objH)) {
+			if (overlaps(shotX, shotY, shotW, shotH, objX, objY, objW, objH)) {
 				obstacle.accY = -1400;
-				int push = Math.max(this.gun.velX, -this.gun.velY);
+				int push = Math.max(this.shot.velX, -this.shot.velY);
 				obstacle.velY = Math.min((4 + this.random(4) + objY) * 51200, push)
-						- this.gun.velY / 5;
+						- this.shot.velY / 5;
 				obstacle.active = false;
-				this.gun.velX /= 2;
-				this.gun.velY = Math.min(this.gun.velY, 0);
-				obstacle.velX = (this.random(10) + 5) * this.gun.velX / 8;
+				this.shot.velX /= 2;
+				this.shot.velY = Math.min(this.shot.velY, 0);
+				obstacle.velX = (this.random(10) + 5) * this.shot.velX / 8;
 				this.land(400, 2, false);
 				if (this.levelIndex == 3) {
 					this.levelGoalMet = true;
@@ -2347,15 +2347,15 @@ public class Cannonball extends GameMIDlet implements Screen {
 			}
 			break;
 		case 26:
-			if (overlaps(gunX, gunY, gunW, gunH, objX, objY, objW, objH)) {
+			if (overlaps(shotX, shotY, shotW, shotH, objX, objY, objW, objH)) {
 				if (this.scene == 3) {
-					this.gun.velX = this.gun.velX / 2;
-					this.gun.accX = -500;
-					this.gun.velY = this.gun.accY = 0;
-					obstacle.velX = this.gun.velX;
-					obstacle.accX = this.gun.accX;
-					this.gun.setPosition(objX + obstacle.width / 2 + 3,
-							objY + obstacle.height + this.gun.height + 1);
+					this.shot.velX = this.shot.velX / 2;
+					this.shot.accX = -500;
+					this.shot.velY = this.shot.accY = 0;
+					obstacle.velX = this.shot.velX;
+					obstacle.accX = this.shot.accX;
+					this.shot.setPosition(objX + obstacle.width / 2 + 3,
+							objY + obstacle.height + this.shot.height + 1);
 					this.land(700, 7, false);
 					if (this.levelIndex == 10) {
 						this.levelGoalMet = true;
@@ -2364,12 +2364,12 @@ public class Cannonball extends GameMIDlet implements Screen {
 						Sound.playEffect(-1, 1);
 					}
 				} else {
-					obstacle.velX = this.gun.velX * 3 / 5;
+					obstacle.velX = this.shot.velX * 3 / 5;
 					obstacle.accX = -300;
-					this.gun.velX = this.gun.velX * 2 / 5;
-					this.gun.velY = Math.min(this.gun.velY, 0);
+					this.shot.velX = this.shot.velX * 2 / 5;
+					this.shot.velY = Math.min(this.shot.velY, 0);
 
-					this.gun.state = 4;
+					this.shot.state = 4;
 				}
 				obstacle.active = false;
 			}
@@ -2414,7 +2414,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 			SoftKeys.add(this.cmdMenu, null);
 			this.menuLogo.getHeight();
 			this.fontCurrent.getHeight();
-			if (this.resumeAvailable) {
+			if (this.levelFinished) {
 				this.menuLines = Dialog.wrap(Resources.text(98), Cannonball.WIDTH - 10, this.fontCurrent);
 			} else {
 				this.menuLines = Dialog.wrap(Resources.text(99), Cannonball.WIDTH - 10, this.fontCurrent);
@@ -2442,7 +2442,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 		case 7:
 			break;
 		case 9:
-			this.resumeAvailable = false;
+			this.levelFinished = false;
 			if (State.slot(7) == 4) {
 				this.startFirstLevel();
 				this.loadPending = true;
@@ -2470,7 +2470,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 		this.levelReady = false;
 
 		this.levelIndex = 1;
-		SoftKeys.add(this.cmdStart, null);
+		SoftKeys.add(this.cmdPause, null);
 		SoftKeys.add(this.cmdQuit, null);
 	}
 
@@ -2483,7 +2483,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 		} else {
 			Dialog.close();
 		}
-		SoftKeys.add(this.cmdStart, null);
+		SoftKeys.add(this.cmdPause, null);
 		SoftKeys.add(this.cmdQuit, null);
 		if (State.slot(3) == 0) {
 			Sound.playMusic(this.musicId, -1);
@@ -2495,7 +2495,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 		case 0:
 			break;
 		case 1:
-			SoftKeys.remove(this.cmdStart);
+			SoftKeys.remove(this.cmdPause);
 			SoftKeys.remove(this.cmdMenu);
 			SoftKeys.remove(this.cmdBack);
 			SoftKeys.remove(this.cmdContinue);
@@ -2512,7 +2512,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 			System.gc();
 			break;
 		case 2:
-			SoftKeys.remove(this.cmdStart);
+			SoftKeys.remove(this.cmdPause);
 			SoftKeys.remove(this.cmdBack);
 			SoftKeys.remove(this.cmdRetry);
 			SoftKeys.remove(this.cmdContinue);
@@ -2758,14 +2758,14 @@ public class Cannonball extends GameMIDlet implements Screen {
 	}
 
 	private void drawPlayer(Graphics graphics) {
-		int x = this.gun.x();
-		int y = Cannonball.HEIGHT - this.gun.y();
+		int x = this.shot.x();
+		int y = Cannonball.HEIGHT - this.shot.y();
 
 		int vratio = 0;
-		if (this.gun.velX != 0) {
+		if (this.shot.velX != 0) {
 			// 100*velY/velX. Larger values pick lower frames and values below -10 pick frames 4..6.
 			// Example: velY = velX/2 gives 50, frame 2.
-			vratio = 100 * this.gun.velY / this.gun.velX;
+			vratio = 100 * this.shot.velY / this.shot.velX;
 		}
 		int frame = 3;
 		if (vratio > 30) {
@@ -2787,27 +2787,27 @@ public class Cannonball extends GameMIDlet implements Screen {
 			frame = 6;
 		}
 		Image sprite = null;
-		if (this.gun.state == 1 || this.gun.state == 2) {
-			sprite = this.gunFramesB[frame];
+		if (this.shot.state == 1 || this.shot.state == 2) {
+			sprite = this.shotFramesB[frame];
 			// In state 1 the sprite alternates between the two frame sets every 200 of its timer.
-			if (this.gun.state == 1 && (this.gun.timer / 200 & 1) == 0) {
-				sprite = this.gunFramesA[frame];
+			if (this.shot.state == 1 && (this.shot.timer / 200 & 1) == 0) {
+				sprite = this.shotFramesA[frame];
 			}
 		}
-		if (this.gun.state == 3) {
-			sprite = this.gunReadyImage;
-		} else if (this.gun.state == 4) {
-			sprite = this.gunFireImage;
-		} else if (this.gun.state == 7) {
-			sprite = this.gunBarrelImage;
+		if (this.shot.state == 3) {
+			sprite = this.shotReadyImage;
+		} else if (this.shot.state == 4) {
+			sprite = this.shotFireImage;
+		} else if (this.shot.state == 7) {
+			sprite = this.shotBarrelImage;
 		}
 		if (sprite != null) {
 			graphics.drawImage(sprite, x
 				- this.cameraX, y + this.cameraY,
 				Graphics.VCENTER | Graphics.HCENTER);
 		}
-		if (this.gun.state == 5) {
-			Image barrel = this.gunBarrelImage;
+		if (this.shot.state == 5) {
+			Image barrel = this.shotBarrelImage;
 
 			int barrelClipX = graphics.getClipX();
 			int barrelClipY = graphics.getClipY();
@@ -2830,35 +2830,35 @@ public class Cannonball extends GameMIDlet implements Screen {
 			graphics.setClip(barrelClipX, barrelClipY,
 				barrelClipWidth, barrelClipHeight);
 		}
-		if (this.gun.state == 6) {
-			Image gunBase = null;
-			if ((this.gun.timer / 200 & 1) == 0) {
-				gunBase = this.gunFramesA[4];
+		if (this.shot.state == 6) {
+			Image shotBase = null;
+			if ((this.shot.timer / 200 & 1) == 0) {
+				shotBase = this.shotFramesA[4];
 			} else {
-				gunBase = this.gunFramesB[4];
+				shotBase = this.shotFramesB[4];
 			}
 
-			int gunClipX = graphics.getClipX();
-			int gunClipY = graphics.getClipY();
-			int gunClipWidth = graphics.getClipWidth();
-			int gunClipHeight = graphics.getClipHeight();
+			int shotClipX = graphics.getClipX();
+			int shotClipY = graphics.getClipY();
+			int shotClipWidth = graphics.getClipWidth();
+			int shotClipHeight = graphics.getClipHeight();
 
-			int gunBaseX = x - this.cameraX;
-			int gunBaseY = y + this.cameraY;
+			int shotBaseX = x - this.cameraX;
+			int shotBaseY = y + this.cameraY;
 
 			graphics.setClip(
-				gunBaseX - gunBase.getWidth() / 2,
-				gunBaseY - gunBase.getHeight() / 2,
-				gunBase.getWidth(),
-				gunBase.getHeight());
+				shotBaseX - shotBase.getWidth() / 2,
+				shotBaseY - shotBase.getHeight() / 2,
+				shotBase.getWidth(),
+				shotBase.getHeight());
 
-			graphics.drawImage(gunBase, gunBaseX + 6, gunBaseY,
+			graphics.drawImage(shotBase, shotBaseX + 6, shotBaseY,
 				Graphics.VCENTER | Graphics.HCENTER);
 
-			graphics.setClip(gunClipX, gunClipY,
-				gunClipWidth, gunClipHeight);
+			graphics.setClip(shotClipX, shotClipY,
+				shotClipWidth, shotClipHeight);
 
-			graphics.drawImage(this.gunFlashImage, gunBaseX + 11, gunBaseY,
+			graphics.drawImage(this.shotFlashImage, shotBaseX + 11, shotBaseY,
 				Graphics.VCENTER | Graphics.HCENTER);
 		}
 		boolean drawSmoke = false;
@@ -2887,10 +2887,10 @@ public class Cannonball extends GameMIDlet implements Screen {
 		if (drawSmoke) {
 			for (int idx = 0; idx < this.puffCount; idx++) {
 				int worldX =
-					this.gun.x() + this.gun.width / 2
+					this.shot.x() + this.shot.width / 2
 						+ this.random(15) - 7;
 				int worldY =
-					this.gun.y() + this.random(15) - 7;
+					this.shot.y() + this.random(15) - 7;
 				int screenX = worldX - this.cameraX;
 				int screenY =
 					Cannonball.HEIGHT -
@@ -2919,7 +2919,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 			// each repaint draws random numbers and reshapes the bolt.
 			int savedSeed = this.seed;
 			if (this.scene == 4) {
-				this.seed = this.gun.posY;
+				this.seed = this.shot.posY;
 			}
 			int startX = this.targetX - this.cameraX;
 			int startY = Cannonball.HEIGHT - this.targetY
@@ -3084,7 +3084,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 			int screenY =
 				Cannonball.HEIGHT -
 						this.bonusBall.y() + this.cameraY;
-			Image image = ((this.gun.timer / 400 & 1) == 0 ? this.bonusFlashA : this.bonusFlashB);
+			Image image = ((this.shot.timer / 400 & 1) == 0 ? this.bonusFlashA : this.bonusFlashB);
 			graphics.drawImage(image, screenX - 3, screenY + 7,
 					Graphics.RIGHT | Graphics.TOP);
 			graphics.drawImage(this.bonusImage, screenX, screenY,
@@ -3213,27 +3213,27 @@ public class Cannonball extends GameMIDlet implements Screen {
 		int pivotY = Cannonball.HEIGHT - pivotHeight +
 				this.cameraY;
 
-		int lh1x = pivotX - acrossX / 65536;
-		int lh1y = pivotY - acrossY / 65536;
+		int backCornerX = pivotX - acrossX / 65536;
+		int backCornerY = pivotY - acrossY / 65536;
 
-		int lh2x = pivotX + (alongX - acrossX) / 65536;
-		int lh2y = pivotY - (alongY + acrossY) / 65536;
+		int frontCornerX = pivotX + (alongX - acrossX) / 65536;
+		int frontCornerY = pivotY - (alongY + acrossY) / 65536;
 
-		int rh0x = pivotX + (alongX + acrossX) / 65536;
-		int rh0y = pivotY - (alongY - acrossY) / 65536;
-		int d0x = rh0x - lh2x;
-		int d0y = rh0y - lh2y;
+		int farCornerX = pivotX + (alongX + acrossX) / 65536;
+		int farCornerY = pivotY - (alongY - acrossY) / 65536;
+		int edgeX = farCornerX - frontCornerX;
+		int edgeY = farCornerY - frontCornerY;
 
-		int cx0 = lh2x;
-		int cy0 = lh2y;
-		int cx1 = lh1x;
-		int cy1 = lh1y;
+		int lineFrontX = frontCornerX;
+		int lineFrontY = frontCornerY;
+		int lineBackX = backCornerX;
+		int lineBackY = backCornerY;
 		int gradR = 255;
 		int gradG = 255;
 		int gradB = 255;
 		// steps is the Manhattan length of the far edge. Each line darkens by 255/steps: 10 steps
 		// of 25 end at 5. More than 255 steps gives no fade at all.
-		int steps = Math.abs(d0x) + Math.abs(d0y);
+		int steps = Math.abs(edgeX) + Math.abs(edgeY);
 
 		int stepR = -255 / steps;
 		int stepG = -255 / steps;
@@ -3246,27 +3246,28 @@ public class Cannonball extends GameMIDlet implements Screen {
 			gradG += stepG;
 			gradB += stepB;
 
-			graphics.drawLine(cx0, cy0, cx1, cy1);
+			graphics.drawLine(lineFrontX, lineFrontY, lineBackX, lineBackY);
 
-			// The cross product of the edge direction with what remains to rh0 picks an x or a y
-			// step, Bresenham-style. This keeps the sweep on the straight line toward rh0.
-			int restX = rh0x - cx0;
-			int restY = rh0y - cy0;
-			int cross1 = d0x * restY;
-			int cross2 = restX * d0y;
+			// The cross product of the edge direction with what remains to the far corner picks an
+			// x or a y step, Bresenham-style. This keeps the sweep on the straight line toward the
+			// far corner.
+			int restX = farCornerX - lineFrontX;
+			int restY = farCornerY - lineFrontY;
+			int cross1 = edgeX * restY;
+			int cross2 = restX * edgeY;
 
 			if (cross1 < cross2) {
-				cx0++;
-				cx1++;
+				lineFrontX++;
+				lineBackX++;
 			} else if (cross1 > cross2) {
-				cy0++;
-				cy1++;
+				lineFrontY++;
+				lineBackY++;
 			} else if (restX > restY) {
-				cx0++;
-				cx1++;
+				lineFrontX++;
+				lineBackX++;
 			} else {
-				cy0++;
-				cy1++;
+				lineFrontY++;
+				lineBackY++;
 			}
 		}
 		graphics.drawImage(this.aimImage, pivotX, pivotY + 6,
@@ -3349,7 +3350,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 		// width of zero or less, so an empty tank shows no fill.
 		int fuelWidth = this.fuel * barWidth / 4000;
 		graphics.setColor(16777215);
-		if (this.gun.state == 1) {
+		if (this.shot.state == 1) {
 			graphics.setColor(16711680);
 		}
 		graphics.fillRect(7, 7, fuelWidth - 4 + 1, 2);
@@ -3428,10 +3429,10 @@ public class Cannonball extends GameMIDlet implements Screen {
 		if (this.stage == -1) {
 			if (type == 1) {
 				this.pendingSelect++;
-				// Fire held in flight keeps launchReady set until the key-release handler clears
+				// Fire held in flight keeps boostHeld set until the key-release handler clears
 				// it. The press time goes into the three-slot recentTaps window, oldest first.
 				if (this.scene == 3 || this.scene == 4) {
-					this.launchReady = true;
+					this.boostHeld = true;
 					int slot;
 					for (slot = 0; slot < this.recentTaps.length - 1; slot++) {
 						this.recentTaps[slot] = this.recentTaps[slot + 1];
@@ -3440,10 +3441,10 @@ public class Cannonball extends GameMIDlet implements Screen {
 				}
 			}
 			if (type == 2) {
-				this.pendingOption++;
+				this.pendingUp++;
 			}
 			if (type == 3) {
-				this.pendingBack++;
+				this.pendingDown++;
 			}
 		} else if (this.stage != 3) {
 			this.skipPressed = true;
@@ -3453,7 +3454,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 	public final void keyReleased(int keyCode, int gameAction) {
 		int type;
 		if ((type = this.keyKind(keyCode, gameAction)) == 1) {
-			this.launchReady = false;
+			this.boostHeld = false;
 		}
 	}
 
@@ -3467,9 +3468,9 @@ public class Cannonball extends GameMIDlet implements Screen {
 				|| command == this.cmdReplay || command == this.cmdQuit) {
 			this.menuRequest = 1;
 		}
-		if (command == this.cmdBack || command == this.cmdStart) {
-			if (this.launchReady) {
-				// Simulates the fire release, so launchReady does not stay set after leaving for
+		if (command == this.cmdBack || command == this.cmdPause) {
+			if (this.boostHeld) {
+				// Simulates the fire release, so boostHeld does not stay set after leaving for
 				// the menu.
 				this.keyReleased(53, 8);
 			}

@@ -151,7 +151,7 @@ public class Phone {
 	}
 
 	static Entity shot() throws Exception {
-		return (Entity) Phone.get(Phone.game, "gun");
+		return (Entity) Phone.get(Phone.game, "shot");
 	}
 
 	static boolean destroyed() {
