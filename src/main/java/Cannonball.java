@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -222,8 +223,8 @@ public class Cannonball extends GameMIDlet implements Screen {
 		}
 
 		this.scene = this.nextScene = -1;
-		this.fontSmall = Font.getFont(0, 0, 8);
-		this.fontBig = Font.getFont(0, 1, 16);
+		this.fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		this.fontBig = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		this.fontCurrent = this.fontSmall;
 
 		State.setSlot(7, 1);
@@ -241,28 +242,28 @@ public class Cannonball extends GameMIDlet implements Screen {
 	protected final void createCommands() {
 		Resources.image(2);
 		if (this.cmdPause == null) {
-			this.cmdPause = new Command(Resources.text(37), 1, 1);
+			this.cmdPause = new Command(Resources.text(37), Command.SCREEN, 1);
 		}
 		if (this.cmdBack == null) {
-			this.cmdBack = new Command(Resources.text(15), 2, 1);
+			this.cmdBack = new Command(Resources.text(15), Command.BACK, 1);
 		}
 		if (this.cmdConfirm == null) {
-			this.cmdConfirm = new Command(Resources.text(13), 4, 1);
+			this.cmdConfirm = new Command(Resources.text(13), Command.OK, 1);
 		}
 		if (this.cmdRetry == null) {
-			this.cmdRetry = new Command(Resources.text(14), 4, 1);
+			this.cmdRetry = new Command(Resources.text(14), Command.OK, 1);
 		}
 		if (this.cmdContinue == null) {
-			this.cmdContinue = new Command(Resources.text(100), 4, 1);
+			this.cmdContinue = new Command(Resources.text(100), Command.OK, 1);
 		}
 		if (this.cmdMenu == null) {
-			this.cmdMenu = new Command(Resources.text(31), 2, 1);
+			this.cmdMenu = new Command(Resources.text(31), Command.BACK, 1);
 		}
 		if (this.cmdReplay == null) {
-			this.cmdReplay = new Command(Resources.text(96), 4, 1);
+			this.cmdReplay = new Command(Resources.text(96), Command.OK, 1);
 		}
 		if (this.cmdQuit == null) {
-			this.cmdQuit = new Command(Resources.text(32), 3, 1);
+			this.cmdQuit = new Command(Resources.text(32), Command.CANCEL, 1);
 		}
 	}
 
@@ -2391,8 +2392,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 	}
 
 	protected final void applySound() {
-		int state = State.slot(3);
-		Sound.setOn(state == 0);
+		Sound.setOn(State.slot(3) == 0);
 	}
 
 	private void showMenu(int kind) {
@@ -2412,8 +2412,6 @@ public class Cannonball extends GameMIDlet implements Screen {
 		} else if (kind == 2) {
 			SoftKeys.add(this.cmdContinue, null);
 			SoftKeys.add(this.cmdMenu, null);
-			this.menuLogo.getHeight();
-			this.fontCurrent.getHeight();
 			if (this.levelFinished) {
 				this.menuLines = Dialog.wrap(Resources.text(98), Cannonball.WIDTH - 10, this.fontCurrent);
 			} else {
@@ -3278,12 +3276,10 @@ public class Cannonball extends GameMIDlet implements Screen {
 		int y, int anchor) {
 		int divisor = 1;
 		boolean started = false;
-		// Anchor bits are the MIDP Graphics constants: HCENTER 1, VCENTER 2, LEFT 4, RIGHT 8,
-		// BOTTOM 32. Unless LEFT is set, the width is measured first: place grows by 10 until a
-		// single digit remains, and divisor keeps that place for drawing. Each digit takes its
-		// image width plus 1. value must not be negative, since a negative digit would index
-		// digitImages below 0.
-		if ((anchor & 4) == 0) {
+		// Unless LEFT is set, the width is measured first: place grows by 10 until a single digit
+		// remains, and divisor keeps that place for drawing. Each digit takes its image width plus
+		// 1. value must not be negative, since a negative digit would index digitImages below 0.
+		if ((anchor & Graphics.LEFT) == 0) {
 			int width = 0;
 			int place = 1;
 			int rest = value;
@@ -3302,18 +3298,18 @@ public class Cannonball extends GameMIDlet implements Screen {
 				}
 				place /= 10;
 			}
-			if ((anchor & 8) > 0) {
+			if ((anchor & Graphics.RIGHT) > 0) {
 				x -= width;
 			}
-			if ((anchor & 1) > 0) {
+			if ((anchor & Graphics.HCENTER) > 0) {
 				x -= width / 2;
 			}
 		}
 		int height = this.digitImages[0].getHeight();
-		if ((anchor & 32) > 0) {
+		if ((anchor & Graphics.BOTTOM) > 0) {
 			y -= height;
 		}
-		if ((anchor & 2) > 0) {
+		if ((anchor & Graphics.VCENTER) > 0) {
 			y -= height / 2;
 		}
 		// With LEFT the measuring pass was skipped, so divisor starts at 1 and grows here the same
@@ -3452,8 +3448,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 	}
 
 	public final void keyReleased(int keyCode, int gameAction) {
-		int type;
-		if ((type = this.keyKind(keyCode, gameAction)) == 1) {
+		if (this.keyKind(keyCode, gameAction) == 1) {
 			this.boostHeld = false;
 		}
 	}
@@ -3472,7 +3467,7 @@ public class Cannonball extends GameMIDlet implements Screen {
 			if (this.boostHeld) {
 				// Simulates the fire release, so boostHeld does not stay set after leaving for
 				// the menu.
-				this.keyReleased(53, 8);
+				this.keyReleased(Canvas.KEY_NUM5, Canvas.FIRE);
 			}
 			this.menuRequest = 2;
 		}
@@ -3481,15 +3476,14 @@ public class Cannonball extends GameMIDlet implements Screen {
 	private int keyKind(int keyCode, int gameAction) {
 		int kind = -1;
 
-		// 53, 50 and 56 are the keypad codes for 5, 2 and 8. Game actions 8, 1 and 6 are FIRE, UP
-		// and DOWN. If a key matches more than one test, the later test wins.
-		if (keyCode == 53 || gameAction == 8) {
+		// If a key matches more than one test, the later test wins.
+		if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
 			kind = 1;
 		}
-		if (keyCode == 50 || gameAction == 1) {
+		if (keyCode == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
 			kind = 2;
 		}
-		if (keyCode == 56 || gameAction == 6) {
+		if (keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
 			kind = 3;
 		}
 

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class RulesTest {
-	private static final Font SMALL = Font.getFont(0, 0, 8);
+	private static final Font SMALL = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	@BeforeClass
 	public static void start() throws Exception {
